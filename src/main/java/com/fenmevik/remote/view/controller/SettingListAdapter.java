@@ -1,0 +1,8 @@
+package com.fenmevik.remote.view.controller;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SettingListAdapter {
+
+}
