@@ -227,7 +227,7 @@ public class PairingBaseActivity extends Activity {
 	
 	protected void _showErrorDialog(String message) {
 		Activity currentActivity = this;
-		MessageDialog.Builder dialogBuilder = new MessageDialog.Builder(currentActivity)
+		MessageDialog.Builder dialogBuilder = (MessageDialog.Builder) new MessageDialog.Builder(currentActivity)
 													.setMessage(message)
 													.setTitle(R.string.ALERT_TITLE_ERROR)
 													.setPositiveButton(R.string.BUTTON_TEXT_OK, new DialogInterface.OnClickListener() {
