@@ -184,6 +184,7 @@ public class ConnectionListView extends Activity implements View.OnClickListener
     	llp.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 		_loadingView.setLayoutParams(llp);
 		rly_main.addView(_loadingView);
+		_loadingView.setProgressStatus(false);
     	
 		_loadingMessage = (TextView) _loadingView.findViewById(R.id.textViewProgressMessage);
     }
