@@ -114,7 +114,8 @@ public class RemoteCommunicator {
 		// "|" ends each message. The regex needs the character class because a bare "|" means
 		// alternation. Empty tokens and unknown commands are dropped.
 		protected void onDataReceived(AsyncSocket socket, char[] receivedData) {
-			String recvString = new String(receivedData);
+			// The text ends at the '\0' that AsyncSocket puts after the characters it read.
+			String recvString = new String(receivedData).split("\0", 2)[0];
 			String[] tokens = recvString.split("[|]");
 			for (int i = 0; i < tokens.length; i++) {
 				if (tokens[i].equals("") == false) {
