@@ -47,7 +47,7 @@ public class PlayerRemoteController extends BaseRemoteControllerView {
 		if (null != tab_fragment) {
 
 			// Tabs are indexed by add order: main 0, advanced 1, touch 2, snapshot 3, settings 4.
-			// customButtonListener depends on settings being 4.
+			// customButtonListener depends on snapshot being 3.
 			PlayerMainControl playerMain = PlayerMainControl.create(_appTarget);
 			playerMain.setOnCustomButtonClickListener(customButtonListener);
 			
@@ -123,9 +123,9 @@ public class PlayerRemoteController extends BaseRemoteControllerView {
 				return;
 			}
 			if (v.getId() == R.id.icbt_control_custom) {
-				// Index 4 is the settings tab. Reordering the addTab calls changes where this
+				// Index 3 is the snapshot tab. Reordering the addTab calls changes where this
 				// jumps.
-				tab_fragment.setCurrentTab(4);
+				tab_fragment.setCurrentTab(3);
 			}
 		}
 	};

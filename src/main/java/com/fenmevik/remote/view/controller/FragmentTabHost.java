@@ -90,9 +90,8 @@ public class FragmentTabHost {
 	 */
 	public void setCurrentTab(int tabIndex) {
 		if(tabChangeListener != null) {
-			// Takes the same path as an icon click, but passes a null fragment to the custom
-			// listener.
-			tabChangeListener.onTabChanged(tabIndex, null);
+			// Takes the same path as an icon click, with the tab's fragment.
+			tabChangeListener.onTabChanged(tabIndex, menuIcons.get(tabIndex).getFragment());
 		}
 	}
 	
