@@ -1,0 +1,97 @@
+package com.fenmevik.remote;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenmevik.gomremote.R;
+import com.fenmevik.remote.pairing.RemoteCommand;
+import com.fenmevik.remote.pairing.RemoteSettings;
+import com.fenmevik.remote.view.SettingActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 9: the settings screen from the launcher; what it changes persists. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h720dp")
+public class SettingActivityTest {
+
+	// List positions: header, 3 apps, header, 3 custom buttons, header, flip, port, version.
+	static final int AUDIO = 2, MONITOR = 7, FLIP = 9, PORT = 10, VERSION = 11;
+
+	static SettingActivity openFromLauncher() {
+		GomRemote launcher = Robolectric.buildActivity(GomRemote.class).setup().get();
+		shadowOf(launcher).getNextStartedActivity();
+		launcher.findViewById(R.id.bt_main_setting).performClick();
+		return Robolectric.buildActivity(SettingActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+	}
+
+	static View row(ListView list, int position) {
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	static void clickRow(ListView list, int position) {
+		list.performItemClick(row(list, position), position, position);
+	}
+
+	static String message(ListView list, int position) {
+		return ((TextView) row(list, position).findViewById(R.id.txt_set_message)).getText().toString();
+	}
+
+	static void enterPort(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.editTextPort)).setText(text);
+		dialog.findViewById(R.id.buttonPositive).performClick();
+	}
+
+	@Test
+	public void changesPersistAndCloseReturns() throws Exception {
+		SettingActivity activity = openFromLauncher();
+		ListView list = activity.findViewById(R.id.list_content);
+		assertEquals("1.0.3.31749G", message(list, VERSION));
+
+		row(list, AUDIO).findViewById(R.id.cb_set_check).performClick();
+		clickRow(list, MONITOR);
+		clickRow(list, FLIP);
+		clickRow(list, PORT);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		AppStart.save(activity, ShadowDialog.getLatestDialog(), new File("target/screens/settings_port.png"));
+		enterPort("9999");
+		clickRow(list, PORT);
+		enterPort("");
+		clickRow(list, PORT);
+		enterPort("port");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("9999", message(list, PORT));
+		activity.findViewById(R.id.bt_titlebar_right).performClick();
+		assertTrue(activity.isFinishing());
+
+		// Forget the values in memory: a new launch reads them back.
+		RemoteSettings.getInstance().defaultApp = RemoteCommand.GomApp.GOMPLAYER;
+		RemoteSettings.getInstance().defaultPort = 0;
+		activity = openFromLauncher();
+		list = activity.findViewById(R.id.list_content);
+		AppStart.save(activity, null, new File("target/screens/settings.png"));
+		RemoteSettings settings = RemoteSettings.getInstance();
+		assertEquals(RemoteCommand.GomApp.GOMAUDIO, settings.defaultApp);
+		assertEquals(RemoteSettings.CustomFunction.MONITOR, settings.customFunction);
+		assertFalse(settings.useFlip);
+		assertEquals(9999, settings.defaultPort);
+		assertTrue(((android.widget.CheckBox) row(list, AUDIO).findViewById(R.id.cb_set_check)).isChecked());
+		assertEquals("9999", message(list, PORT));
+	}
+}
