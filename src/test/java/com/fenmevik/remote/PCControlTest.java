@@ -1,0 +1,130 @@
+package com.fenmevik.remote;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.fenmevik.gomremote.R;
+import com.fenmevik.remote.pairing.PairingController;
+import com.fenmevik.remote.pairing.RemoteSettings;
+import com.fenmevik.remote.view.PlayerRemoteController;
+import com.fenmevik.remote.view.subcontrol.PCControlActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static com.fenmevik.remote.SettingActivityTest.clickRow;
+import static com.fenmevik.remote.SettingActivityTest.message;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 15: the settings tab of a controller, PC control, off/sleep/reboot and the power timer, at the PC. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h720dp")
+public class PCControlTest {
+
+	private final boolean[] _loggedIn = {false};
+	private final PairingController.OnEventListener _listener = (event, param) -> {
+		if (event == PairingController.Event.PAIRING_CODE_REQUIRED)
+			PairingController.getInstance().sendLoginWithPairingCode(StandIn.code());
+		else if (event == PairingController.Event.LOGIN_SUCCEEDED)
+			_loggedIn[0] = true;
+	};
+
+	@Before
+	public void connect() {
+		RemoteSettings.getInstance().load(RuntimeEnvironment.getApplication());
+		PairingController pairing = PairingController.getInstance();
+		pairing.registerEventListener(_listener);
+		pairing.setConnectionInfo("127.0.0.1", 8888);
+		pairing.startPairing(Robolectric.buildActivity(Activity.class).setup().get());
+		StandIn.waitFor("login", () -> _loggedIn[0]);
+	}
+
+	@After
+	public void disconnect() {
+		PairingController.getInstance().unregisterEventListener(_listener);
+		PairingController.getInstance().endPairing();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void confirm(String expectedQuestion) {
+		Dialog ask = ShadowDialog.getLatestDialog();
+		assertEquals(expectedQuestion, ((TextView) ask.findViewById(R.id.textViewDialogMessage)).getText().toString());
+		ask.findViewById(R.id.buttonPositive).performClick();
+	}
+
+	private static void setTimer(Activity activity, ListView list, int task, int time, String screen) throws Exception {
+		clickRow(list, 5);
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((Spinner) dialog.findViewById(R.id.spinnerTask)).setSelection(task);
+		((Spinner) dialog.findViewById(R.id.spinnerTime)).setSelection(time);
+		idle();
+		if (screen != null) AppStart.save(activity, dialog, new File(screen));
+		dialog.findViewById(R.id.buttonPositive).performClick();
+		idle();
+	}
+
+	@Test
+	public void settingsTabReachesPCPowerAndTheTimer() throws Exception {
+		ActivityController<PlayerRemoteController> controller = Robolectric.buildActivity(PlayerRemoteController.class).setup();
+		PlayerRemoteController player = controller.get();
+		((ViewGroup) player.findViewById(R.id.ly_tab)).getChildAt(4).performClick();
+		idle();
+		ListView tab = player.findViewById(R.id.list_content);
+		AppStart.save(player, null, new File("target/screens/settings_tab.png"));
+		assertEquals(player.getString(R.string.PCCONTROL_TIMER_NOT_SET), message(tab, 1));
+
+		clickRow(tab, 1);
+		ActivityController<PCControlActivity> pcControl = Robolectric.buildActivity(PCControlActivity.class,
+				shadowOf(player).getNextStartedActivity()).setup();
+		PCControlActivity activity = pcControl.get();
+		ListView list = activity.findViewById(R.id.listViewPCControl);
+		AppStart.save(activity, null, new File("target/screens/pc_control.png"));
+
+		int[] questions = {R.string.ALERT_MESSAGE_PC_OFF, R.string.ALERT_MESSAGE_PC_SLEEP, R.string.ALERT_MESSAGE_PC_REBOOT};
+		String[] commands = {"power_off", "sleep", "reboot"};
+		for (int i = 0; i < 3; i++) {
+			long mark = StandIn.mark();
+			clickRow(list, 1 + i);
+			confirm(activity.getString(questions[i]));
+			StandIn.awaitLog(mark, commands[i]);
+		}
+
+		long mark = StandIn.mark();
+		setTimer(activity, list, 1, 6, "target/screens/power_timer.png");
+		StandIn.awaitLog(mark, "7200");
+		assertEquals(activity.getString(R.string.PCCONTROL_TIMER_PC_OFF), message(list, 5));
+
+		controller.pause().resume();
+		idle();
+		assertTrue(message(tab, 1), message(tab, 1).matches("in (1 h 59|2 h 0) min PC off"));
+
+		mark = StandIn.mark();
+		setTimer(activity, list, 0, 0, null);
+		StandIn.awaitLog(mark, "notset");
+		assertEquals(activity.getString(R.string.PCCONTROL_TIMER_NOT_SET), message(list, 5));
+		activity.findViewById(R.id.bt_titlebar_right).performClick();
+		assertTrue(activity.isFinishing());
+	}
+}
