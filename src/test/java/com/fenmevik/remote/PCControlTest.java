@@ -126,5 +126,7 @@ public class PCControlTest {
 		assertEquals(activity.getString(R.string.PCCONTROL_TIMER_NOT_SET), message(list, 5));
 		activity.findViewById(R.id.bt_titlebar_right).performClick();
 		assertTrue(activity.isFinishing());
+		pcControl.destroy();
+		controller.pause().stop().destroy();
 	}
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,11 +34,11 @@ public class SettingActivityTest {
 	// List positions: header, 3 apps, header, 3 custom buttons, header, flip, port, version.
 	static final int AUDIO = 2, MONITOR = 7, FLIP = 9, PORT = 10, VERSION = 11;
 
-	static SettingActivity openFromLauncher() {
+	static ActivityController<SettingActivity> openFromLauncher() {
 		GomRemote launcher = Robolectric.buildActivity(GomRemote.class).setup().get();
 		shadowOf(launcher).getNextStartedActivity();
 		launcher.findViewById(R.id.bt_main_setting).performClick();
-		return Robolectric.buildActivity(SettingActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+		return Robolectric.buildActivity(SettingActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
 	}
 
 	static View row(ListView list, int position) {
@@ -60,7 +61,8 @@ public class SettingActivityTest {
 
 	@Test
 	public void changesPersistAndCloseReturns() throws Exception {
-		SettingActivity activity = openFromLauncher();
+		ActivityController<SettingActivity> screen = openFromLauncher();
+		SettingActivity activity = screen.get();
 		ListView list = activity.findViewById(R.id.list_content);
 		assertEquals("1.0.3.31749G", message(list, VERSION));
 
@@ -79,11 +81,12 @@ public class SettingActivityTest {
 		assertEquals("9999", message(list, PORT));
 		activity.findViewById(R.id.bt_titlebar_right).performClick();
 		assertTrue(activity.isFinishing());
+		screen.pause().stop().destroy();
 
 		// Forget the values in memory: a new launch reads them back.
 		RemoteSettings.getInstance().defaultApp = RemoteCommand.GomApp.GOMPLAYER;
 		RemoteSettings.getInstance().defaultPort = 0;
-		activity = openFromLauncher();
+		activity = openFromLauncher().get();
 		list = activity.findViewById(R.id.list_content);
 		AppStart.save(activity, null, new File("target/screens/settings.png"));
 		RemoteSettings settings = RemoteSettings.getInstance();
