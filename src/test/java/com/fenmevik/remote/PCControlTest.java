@@ -92,7 +92,6 @@ public class PCControlTest {
 		((ViewGroup) player.findViewById(R.id.ly_tab)).getChildAt(4).performClick();
 		idle();
 		ListView tab = player.findViewById(R.id.list_content);
-		AppStart.save(player, null, new File("target/screens/settings_tab.png"));
 		assertEquals(player.getString(R.string.PCCONTROL_TIMER_NOT_SET), message(tab, 1));
 
 		clickRow(tab, 1);
@@ -103,26 +102,27 @@ public class PCControlTest {
 		AppStart.save(activity, null, new File("target/screens/pc_control.png"));
 
 		int[] questions = {R.string.ALERT_MESSAGE_PC_OFF, R.string.ALERT_MESSAGE_PC_SLEEP, R.string.ALERT_MESSAGE_PC_REBOOT};
-		String[] commands = {"power_off", "sleep", "reboot"};
+		String[] done = {"PC: power off the PC", "PC: put the PC to sleep", "PC: reboot the PC"};
 		for (int i = 0; i < 3; i++) {
 			long mark = StandIn.mark();
 			clickRow(list, 1 + i);
 			confirm(activity.getString(questions[i]));
-			StandIn.awaitLog(mark, commands[i]);
+			StandIn.awaitLog(mark, done[i]);
 		}
 
 		long mark = StandIn.mark();
 		setTimer(activity, list, 1, 6, "target/screens/power_timer.png");
-		StandIn.awaitLog(mark, "7200");
+		StandIn.awaitLog(mark, "PC: power timer: shutdown in 7200 s");
 		assertEquals(activity.getString(R.string.PCCONTROL_TIMER_PC_OFF), message(list, 5));
 
 		controller.pause().resume();
 		idle();
+		AppStart.save(player, null, new File("target/screens/settings_tab.png"));
 		assertTrue(message(tab, 1), message(tab, 1).matches("in (1 h 59|2 h 0) min PC off"));
 
 		mark = StandIn.mark();
 		setTimer(activity, list, 0, 0, null);
-		StandIn.awaitLog(mark, "notset");
+		StandIn.awaitLog(mark, "PC: power timer cancelled");
 		assertEquals(activity.getString(R.string.PCCONTROL_TIMER_NOT_SET), message(list, 5));
 		activity.findViewById(R.id.bt_titlebar_right).performClick();
 		assertTrue(activity.isFinishing());
