@@ -292,6 +292,7 @@ public class XMLParser
     private void parse(InputStream input) throws ParserConfigurationException, SAXException, IOException
     {
         SAXParserFactory spf = SAXParserFactory.newInstance();
+        spf.setNamespaceAware(true);
         SAXParser sp = spf.newSAXParser();
 
         XMLReader xr = sp.getXMLReader();
