@@ -113,7 +113,8 @@ public class AudioLyricControl extends Fragment {
 		ListView lyricListView = (ListView)contentView.findViewById(R.id.listViewSyncLyric);
 		_lyricListAdapter = new SyncLyricListAdapter( getActivity(), R.layout.list_item_sync_lyric, _syncLyricManager.getLyricList() );
 		
-		lyricListView.setVisibility(View.GONE);
+		lyricListView.setAdapter(_lyricListAdapter);
+		lyricLayout.setOnClickListener(lyricViewClickListener);
 		
 		// Registration here is paired with removal in onDestroyView, so commands are handled only
 		// while the view exists.
