@@ -3,6 +3,7 @@ package com.fenmevik.share.view;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +25,7 @@ public class TouchPadTest {
 
 	private TouchPad pad;
 	private final List<String> seen = new ArrayList<>();
-	private long down;
+	private static long down;
 
 	@Before
 	public void setUp() {
@@ -40,8 +41,12 @@ public class TouchPadTest {
 		});
 	}
 
-	/** Sends one event, at ms after the down, with each finger's x and y. */
 	private void touch(int action, long ms, float... xy) {
+		touch(pad, action, ms, xy);
+	}
+
+	/** Sends one event to the view, at ms after the down, with each finger's x and y. */
+	public static void touch(View view, int action, long ms, float... xy) {
 		if (action == MotionEvent.ACTION_DOWN) down = SystemClock.uptimeMillis();
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
@@ -54,7 +59,7 @@ public class TouchPadTest {
 			coords[i].y = xy[2 * i + 1];
 		}
 		if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) action |= 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		pad.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + ms, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	private void swipe(float toX, float toY) {
