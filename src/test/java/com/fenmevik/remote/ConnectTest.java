@@ -57,7 +57,8 @@ public class ConnectTest {
 	@After
 	public void tearDown() {
 		PairingController.getInstance().endPairing();
-		for (ActivityController<?> opened : _opened) opened.destroy();
+		// Each screen leaves as Android ends it, so that none stays a listener of the shared PairingController.
+		for (ActivityController<?> opened : _opened) opened.pause().stop().destroy();
 	}
 
 	@Test
@@ -90,7 +91,7 @@ public class ConnectTest {
 		PairingCodeInputActivity pairing = open(next(search, PairingCodeInputActivity.class));
 		type(pairing, StandIn.code().split(""));
 		pairing.findViewById(R.id.buttonOK).performClick();
-		next(pairing, PlayerRemoteController.class);
+		openController(pairing, mark);
 		StandIn.awaitLog(mark, "login from device " + device() + " with code " + StandIn.code() + ": ok");
 		assertEquals(pcName(), RemoteSettings.getInstance().getLatestServer(search).getName());
 	}
@@ -129,7 +130,7 @@ public class ConnectTest {
 		String key = StandIn.pin();
 		type(pin, key.substring(0, 3), key.substring(3, 6), key.substring(6));
 		pin.findViewById(R.id.buttonConnect).performClick();
-		next(pin, PlayerRemoteController.class);
+		openController(pin, mark);
 		StandIn.awaitLog(mark, "pairingkey=" + key + " lang=eng: resultcode 0 pcip 127.0.0.1");
 		StandIn.awaitLog(mark, "login from device " + device() + " without code: ok");
 	}
@@ -156,7 +157,7 @@ public class ConnectTest {
 
 		type(pairing, code.split(""));
 		pairing.findViewById(R.id.buttonOK).performClick();
-		next(pairing, PlayerRemoteController.class);
+		openController(pairing, mark);
 		StandIn.awaitLog(mark, "login from device " + device() + " with code " + code + ": ok");
 	}
 
@@ -166,7 +167,7 @@ public class ConnectTest {
 		PairingController.getInstance().endPairing();
 		long mark = StandIn.mark();
 		_home.findViewById(R.id.bt_main_lastconn_quick).performClick();
-		next(_home, PlayerRemoteController.class);
+		openController(_home, mark);
 		StandIn.awaitLog(mark, "login from device " + device() + " with ****: ok");
 	}
 
@@ -188,7 +189,7 @@ public class ConnectTest {
 
 		long mark = StandIn.mark();
 		list.performItemClick(null, 2, 0);
-		next(saved, PlayerRemoteController.class);
+		openController(saved, mark);
 		StandIn.awaitLog(mark, "pairingkey=" + StandIn.pin() + " lang=eng: resultcode 0 pcip 127.0.0.1");
 		StandIn.awaitLog(mark, "login from device " + device() + " without code: ok");
 	}
@@ -206,6 +207,12 @@ public class ConnectTest {
 		pairing.startPairing(_home);
 		StandIn.waitFor("the login", () -> in[0]);
 		pairing.unregisterEventListener(listener);
+	}
+
+	/** The controller that the login opens, started as Android would: it tells the PC its mode. */
+	private void openController(Activity from, long mark) {
+		open(next(from, PlayerRemoteController.class));
+		StandIn.awaitLog(mark, "recv: changemode,gomplayer");
 	}
 
 	@SuppressWarnings("unchecked")
