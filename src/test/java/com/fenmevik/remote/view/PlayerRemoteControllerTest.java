@@ -172,14 +172,16 @@ public class PlayerRemoteControllerTest {
 			StandIn.awaitLog(mark, "recv: " + swipeSent[i] + ",gomplayer");
 		}
 
-		// flip: face down, then face up
+		// flip: one hide face down, one face up, none inside the dead band between -5 and 5
 		tabs.getChildAt(0).performClick();
 		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		mark = StandIn.mark();
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, -9.8f }).build());
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9.8f }).build());
-		final long flipped = mark;
-		StandIn.waitFor("two hides", () -> count(StandIn.logSince(flipped), "recv: hide,gomplayer") == 2);
+		float[] zs = { 9.8f, 0, -5, -5.1f, -9.8f, -2, 5, 5.1f, 9.8f };
+		final long flipped = StandIn.mark();
+		for (int i = 0; i < zs.length; i++) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, zs[i] }).build());
+			int hides = i < 3 ? 0 : i < 7 ? 1 : 2;
+			StandIn.waitFor(hides + " hides", () -> count(StandIn.logSince(flipped), "recv: hide,gomplayer") == hides);
+		}
 
 		// the connection closes: the notice shows, OK leaves the controller
 		java.net.Socket socket = ReflectionHelpers.getField(ReflectionHelpers.getField(

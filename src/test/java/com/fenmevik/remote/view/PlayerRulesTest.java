@@ -1,9 +1,6 @@
 package com.fenmevik.remote.view;
 
 import android.content.pm.ActivityInfo;
-import android.hardware.Sensor;
-import android.hardware.SensorEvent;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -44,8 +39,6 @@ public class PlayerRulesTest {
 	@Before
 	public void start() {
 		RemoteSettings.getInstance().load(RuntimeEnvironment.getApplication());
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
-		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		_controller = Robolectric.buildActivity(PlayerRemoteController.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -136,19 +129,5 @@ public class PlayerRulesTest {
 		assertEquals(3, _controller.tab_fragment.getCurrentTabIndex());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, _controller.getRequestedOrientation());
 		assertEquals(true, tabs.getChildAt(3).isSelected());
-	}
-
-	@Test
-	public void flipSendsOnceFaceDownAndOnceFaceUpOutsideTheDeadBand() {
-		SensorManager sensors = (SensorManager) _controller.getSystemService(SensorManager.class);
-		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-		List<Boolean> flips = new ArrayList<>();
-		float[] zs = { 9.8f, 0f, -5f, -5.1f, -9.8f, -2f, 5f, 5.1f, 9.8f };
-		for (float z : zs) {
-			SensorEvent event = SensorEventBuilder.newBuilder(accelerometer, new float[] { 0f, 0f, z }).build();
-			shadowOf(sensors).sendSensorEventToListeners(event);
-			flips.add(_controller._flipped);
-		}
-		assertEquals(List.of(false, false, false, true, true, true, true, false, false), flips);
 	}
 }
