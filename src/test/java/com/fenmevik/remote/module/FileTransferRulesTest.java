@@ -1,34 +1,18 @@
 package com.fenmevik.remote.module;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
+import android.os.*;
 import com.fenmevik.remote.StandIn;
 import com.fenmevik.remote.module.downloader.BinaryDownloader;
-import com.fenmevik.remote.module.parser.FileListParserHandler;
-import com.fenmevik.remote.module.parser.RemoteFileEntry;
-import com.fenmevik.remote.module.parser.XMLParser;
-
+import com.fenmevik.remote.module.parser.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import java.io.*;
+import java.net.*;
+import java.nio.*;
+import java.util.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 /** The PC's FILE answer framing and its BROW listing, as the app reads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,53 +22,44 @@ public class FileTransferRulesTest {
 	public void downloadReadsTheSizeHeaderThenDataSplitOverReads() throws Exception {
 		byte[] data = new byte[25000];
 		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
-		AtomicReference<String> asked = new AtomicReference<>();
+		List<String> seen = new ArrayList<>();
 		try (ServerSocket server = new ServerSocket(0)) {
 			new Thread(() -> {
 				try (Socket s = server.accept()) {
 					DataInputStream in = new DataInputStream(s.getInputStream());
-					byte[] head = new byte[8];
+					byte[] head = new byte[8], path;
 					in.readFully(head);
-					byte[] path = new byte[ByteBuffer.wrap(head, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()];
-					in.readFully(path);
-					asked.set(new String(head, 0, 4, "UTF-8") + " " + new String(path, "UTF-8"));
+					in.readFully(path = new byte[ByteBuffer.wrap(head, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt()]);
+					seen.add(new String(head, 0, 4, "UTF-8") + " " + new String(path, "UTF-8"));
 					OutputStream out = s.getOutputStream();
 					out.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(data.length).array());
-					out.flush();
 					for (int at = 0; at < data.length; at += 6000) {
+						out.flush();
 						Thread.sleep(30);
 						out.write(data, at, Math.min(6000, data.length - at));
-						out.flush();
 					}
+					out.flush();
 					Thread.sleep(500);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
 			}).start();
-
-			List<String> result = new ArrayList<>();
 			BinaryDownloader downloader = new BinaryDownloader("127.0.0.1", server.getLocalPort());
 			downloader.startDownload(new BinaryDownloader.OnDownloadCompleteListener() {
-				public void onComplete(BinaryDownloader d) { result.add("ok"); }
-				public void onFail(BinaryDownloader d) { result.add("fail"); }
+				public void onComplete(BinaryDownloader d) { seen.add("ok"); }
+				public void onFail(BinaryDownloader d) { seen.add("fail"); }
 			}, "C:\\shots\\ä.jpg");
-			StandIn.waitFor("the download", () -> !result.isEmpty());
-			assertEquals(List.of("ok"), result);
-			assertEquals("FILE C:\\shots\\ä.jpg", asked.get());
-			ByteArrayOutputStream got = new ByteArrayOutputStream();
-			InputStream in = downloader.getDownloadInputStream();
-			in.transferTo(got);
-			assertArrayEquals(data, got.toByteArray());
+			StandIn.waitFor("the download", () -> seen.size() == 2);
+			assertEquals(List.of("FILE C:\\shots\\ä.jpg", "ok"), seen);
+			assertArrayEquals(data, downloader.getDownloadInputStream().readAllBytes());
 		}
 	}
 
 	private static FileListParserHandler parse(String xml) throws Exception {
 		List<XMLParser> done = new ArrayList<>();
-		Handler handler = new Handler(Looper.getMainLooper()) {
-			public void handleMessage(Message msg) { done.add((XMLParser) msg.obj); }
-		};
 		FileListParserHandler parserHandler = new FileListParserHandler();
-		new XMLParser().parsing(new ByteArrayInputStream(xml.getBytes("UTF-8")), handler, parserHandler);
+		new XMLParser().parsing(new ByteArrayInputStream(xml.getBytes("UTF-8")),
+				new Handler(Looper.getMainLooper(), msg -> done.add((XMLParser) msg.obj)), parserHandler);
 		StandIn.waitFor("the parser", () -> !done.isEmpty());
 		assertEquals(XMLParser.ParserError.ok, done.get(0).getError());
 		return parserHandler;
@@ -94,15 +69,13 @@ public class FileTransferRulesTest {
 	public void listingGivesEntriesByKindTheErrorCodeAndTheRootFolder() throws Exception {
 		FileListParserHandler h = parse("<?xml version=\"1.0\" encoding=\"UTF-8\"?><filelistresult>"
 				+ "<errorcode>0</errorcode><rootfolder>C:\\Media\\</rootfolder><filelist>"
-				+ "<drive>D:\\</drive><folder> Music </folder><file>notes.txt</file><videofile>a.avi</videofile>"
+				+ "<drive>D:</drive><folder> Music </folder><file>notes.txt</file><videofile>a.avi</videofile>"
 				+ "<audiofile>b.mp3</audiofile><pptfile>c.ppt</pptfile></filelist></filelistresult>");
 		assertEquals("0", h.getErrorCode());
 		assertEquals("C:\\Media\\", h.getRootFolder());
 		StringBuilder entries = new StringBuilder();
 		for (RemoteFileEntry e : h.getParsedItems()) entries.append(e.fileType).append(':').append(e.fileName).append(' ');
-		assertEquals("Drive:D:\\ Folder:Music File:notes.txt VideoFile:a.avi AudioFile:b.mp3 PPTFile:c.ppt ",
-				entries.toString());
-
-		assertEquals("3", parse("<filelistresult><errorcode>3</errorcode></filelistresult>").getErrorCode());
+		assertEquals("Drive:D: Folder:Music File:notes.txt VideoFile:a.avi AudioFile:b.mp3 PPTFile:c.ppt ", entries.toString());
+		assertEquals("1", parse("<filelistresult><errorcode>1</errorcode><rootfolder>C:\\x\\</rootfolder></filelistresult>").getErrorCode());
 	}
 }
