@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.fenmevik.gomremote.R;
 import com.fenmevik.remote.pairing.PairingController;
-import com.fenmevik.remote.pairing.RemoteSettings;
 import com.fenmevik.remote.view.PlayerRemoteController;
 import com.fenmevik.remote.view.subcontrol.PCControlActivity;
 
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,27 +37,13 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h720dp")
 public class PCControlTest {
 
-	private final boolean[] _loggedIn = {false};
-	private final PairingController.OnEventListener _listener = (event, param) -> {
-		if (event == PairingController.Event.PAIRING_CODE_REQUIRED)
-			PairingController.getInstance().sendLoginWithPairingCode(StandIn.code());
-		else if (event == PairingController.Event.LOGIN_SUCCEEDED)
-			_loggedIn[0] = true;
-	};
-
 	@Before
 	public void connect() {
-		RemoteSettings.getInstance().load(RuntimeEnvironment.getApplication());
-		PairingController pairing = PairingController.getInstance();
-		pairing.registerEventListener(_listener);
-		pairing.setConnectionInfo("127.0.0.1", 8888);
-		pairing.startPairing(Robolectric.buildActivity(Activity.class).setup().get());
-		StandIn.waitFor("login", () -> _loggedIn[0]);
+		StandIn.logIn();
 	}
 
 	@After
 	public void disconnect() {
-		PairingController.getInstance().unregisterEventListener(_listener);
 		PairingController.getInstance().endPairing();
 	}
 

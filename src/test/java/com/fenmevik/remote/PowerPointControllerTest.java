@@ -1,6 +1,5 @@
 package com.fenmevik.remote;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 import com.fenmevik.gomremote.R;
 import com.fenmevik.remote.module.parser.RemoteFileEntry;
 import com.fenmevik.remote.pairing.PairingController;
-import com.fenmevik.remote.pairing.RemoteSettings;
 import com.fenmevik.remote.view.PowerPointRemoteController;
 
 import org.junit.After;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,19 +71,7 @@ public class PowerPointControllerTest {
 
 	@Test
 	public void openRunAndTimeAShow() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		RemoteSettings.getInstance().load(app);
-		PairingController pc = PairingController.getInstance();
-		boolean[] in = {false};
-		PairingController.OnEventListener login = (event, param) -> {
-			if (event == PairingController.Event.PAIRING_CODE_REQUIRED) pc.sendLoginWithPairingCode(StandIn.code());
-			if (event == PairingController.Event.LOGIN_SUCCEEDED) in[0] = true;
-		};
-		pc.registerEventListener(login);
-		pc.setConnectionInfo("127.0.0.1", 8888);
-		pc.startPairing(app);
-		StandIn.waitFor("login", () -> in[0]);
-		pc.unregisterEventListener(login);
+		StandIn.logIn();
 
 		long mark = StandIn.mark();
 		activity = Robolectric.buildActivity(PowerPointRemoteController.class).setup().get();

@@ -2,6 +2,11 @@ package com.fenmevik.remote;
 
 import android.os.Looper;
 
+import com.fenmevik.remote.pairing.PairingController;
+import com.fenmevik.remote.pairing.RemoteSettings;
+
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.RandomAccessFile;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +56,22 @@ public final class StandIn {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in to the PC stand-in through the app's PairingController, answering its pairing code question. */
+	public static void logIn() {
+		RemoteSettings.getInstance().load(RuntimeEnvironment.getApplication());
+		PairingController pairing = PairingController.getInstance();
+		boolean[] loggedIn = {false};
+		PairingController.OnEventListener listener = (event, param) -> {
+			if (event == PairingController.Event.PAIRING_CODE_REQUIRED) pairing.sendLoginWithPairingCode(code());
+			if (event == PairingController.Event.LOGIN_SUCCEEDED) loggedIn[0] = true;
+		};
+		pairing.registerEventListener(listener);
+		pairing.setConnectionInfo("127.0.0.1", 8888);
+		pairing.startPairing(RuntimeEnvironment.getApplication());
+		waitFor("the login", () -> loggedIn[0]);
+		pairing.unregisterEventListener(listener);
 	}
 
 	/** Waits until the PC has printed text since mark. */

@@ -49,7 +49,7 @@ public class PlayerFilesTest {
 
 	@Test
 	public void openButtonBrowsesThePcAndOpensAFile() {
-		PlayerRemoteControllerTest.login();
+		StandIn.logIn();
 		PlayerRemoteControllerTest.start().get().findViewById(R.id.icbt_control_open).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		FileBrowsingDialog dialog = (FileBrowsingDialog) ShadowDialog.getLatestDialog();
@@ -95,7 +95,7 @@ public class PlayerFilesTest {
 
 	@Test
 	public void snapshotsAreCapturedShownSavedDeletedAndKept() {
-		PlayerRemoteControllerTest.login();
+		StandIn.logIn();
 		startOnSnapshots();
 		File files = _run.get().getFilesDir();
 		capture(R.id.ibt_layout_capture, 1);

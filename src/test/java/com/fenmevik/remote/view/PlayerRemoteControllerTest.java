@@ -9,7 +9,6 @@ import android.widget.*;
 import com.fenmevik.gomremote.R;
 import com.fenmevik.remote.*;
 import com.fenmevik.remote.pairing.*;
-import com.fenmevik.remote.pairing.PairingController.Event;
 import com.fenmevik.remote.pairing.RemoteSettings.CustomFunction;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -27,22 +26,6 @@ import static org.robolectric.util.ReflectionHelpers.*;
 /** Job 10: the player controller against the PC stand-in, from login to what the PC prints. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRemoteControllerTest {
-
-	/** Logs in through the app's PairingController, answering the PC's pairing code question. */
-	static void login() {
-		RemoteSettings.getInstance().load(RuntimeEnvironment.getApplication());
-		PairingController pairing = PairingController.getInstance();
-		List<Event> events = new ArrayList<>();
-		PairingController.OnEventListener listener = (event, param) -> {
-			events.add(event);
-			if (event == Event.PAIRING_CODE_REQUIRED) pairing.sendLoginWithPairingCode(StandIn.code());
-		};
-		pairing.registerEventListener(listener);
-		pairing.setConnectionInfo("127.0.0.1", 8888);
-		pairing.startPairing(RuntimeEnvironment.getApplication());
-		StandIn.waitFor("the login", () -> events.contains(Event.LOGIN_SUCCEEDED));
-		pairing.unregisterEventListener(listener);
-	}
 
 	private static final List<ActivityController<PlayerRemoteController>> STARTED = new ArrayList<>();
 
@@ -97,7 +80,7 @@ public class PlayerRemoteControllerTest {
 	public void playerControllerDrivesThePlayer() throws Exception {
 		SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-		login();
+		StandIn.logIn();
 		long mark = StandIn.mark();
 		_c = start().get();
 		StandIn.awaitLog(mark, "recv: changemode,gomplayer");
@@ -190,7 +173,7 @@ public class PlayerRemoteControllerTest {
 
 	@Test
 	public void modeMenuSwitchesAndDisconnectAsksThenReturnsToTheStart() {
-		login();
+		StandIn.logIn();
 		_c = start().get();
 		_c.findViewById(R.id.ibt_titlebar_right).performClick();
 		ListView modes = (ListView) ((ViewGroup) dialog().findViewById(R.id.ly_viewSection)).getChildAt(0);
