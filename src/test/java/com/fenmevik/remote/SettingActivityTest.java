@@ -7,8 +7,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmevik.gomremote.R;
+import com.fenmevik.remote.pairing.PairingController;
 import com.fenmevik.remote.pairing.RemoteCommand;
 import com.fenmevik.remote.pairing.RemoteSettings;
+import com.fenmevik.remote.view.IPInputActivity;
 import com.fenmevik.remote.view.SettingActivity;
 
 import org.junit.Test;
@@ -96,5 +98,14 @@ public class SettingActivityTest {
 		assertEquals(9999, settings.defaultPort);
 		assertTrue(((android.widget.CheckBox) row(list, AUDIO).findViewById(R.id.cb_set_check)).isChecked());
 		assertEquals("9999", message(list, PORT));
+
+		// The next connection uses the new port.
+		IPInputActivity ip = Robolectric.buildActivity(IPInputActivity.class).setup().get();
+		int[] boxes = { R.id.editText1, R.id.editText2, R.id.editText3, R.id.editText4 };
+		String[] address = { "127", "0", "0", "1" };
+		for (int i = 0; i < boxes.length; i++) ((EditText) ip.findViewById(boxes[i])).setText(address[i]);
+		ip.findViewById(R.id.buttonConnect).performClick();
+		assertEquals(9999, PairingController.getInstance().getServerPort());
+		PairingController.getInstance().endPairing();
 	}
 }
