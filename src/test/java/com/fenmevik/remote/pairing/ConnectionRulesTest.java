@@ -68,7 +68,7 @@ public class ConnectionRulesTest {
 		RemoteSettings.getInstance().load(_context);
 		PairingController pairing = PairingController.getInstance();
 		pairing.setParent(_context);
-		pairing.setConnectionInfo(new PCInfoItem("", "10.0.0.7", 8888, PCInfoItem.ConnectionType.MANUAL_IP));
+		pairing.setConnectionInfo(new PCInfoItem("", "127.0.0.7", 8888, PCInfoItem.ConnectionType.MANUAL_IP));
 		List<PairingController.Event> events = new ArrayList<>();
 		PairingController.OnEventListener listener = (event, param) -> events.add(event);
 		pairing.registerEventListener(listener);
@@ -84,7 +84,7 @@ public class ConnectionRulesTest {
 		assertTrue(pairing.isFileBrowsingEnabled());
 		PCInfoItem saved = RemoteSettings.getInstance().getLatestServer(_context);
 		assertEquals("Study PC", saved.getName());
-		assertEquals("10.0.0.7", saved.getIPAddress());
+		assertEquals("127.0.0.7", saved.getIPAddress());
 
 		pairing.endPairing();
 		assertTrue(pairing.isFastConnectionEnabled());
