@@ -104,21 +104,21 @@ public class ConnectionRulesTest {
 	@Test
 	public void serverListReplacesByNameCapsAndReadsTheLegacyKey() {
 		RemoteSettings.getSharedPreferences(_context).edit().putString("ServerList",
-				"[{\"ServerName\":\"Old PC\",\"ServerIP\":\"10.0.0.1\",\"ServerPort\":8888,\"ServerType\":2}]").commit();
+				"[{\"ServerName\":\"Old PC\",\"ServerIP\":\"127.0.0.1\",\"ServerPort\":8888,\"ServerType\":2}]").commit();
 		assertEquals("Old PC", RemoteSettings.loadServerList(_context).get(0).getName());
 
-		RemoteSettings.addServer(_context, "A", "10.0.0.2", 8888, PCInfoItem.ConnectionType.NETFINDER, "", "");
-		RemoteSettings.addServer(_context, "Old PC", "10.0.0.3", 9999, PCInfoItem.ConnectionType.PC_KEY, "123456789", "");
+		RemoteSettings.addServer(_context, "A", "127.0.0.2", 8888, PCInfoItem.ConnectionType.NETFINDER, "", "");
+		RemoteSettings.addServer(_context, "Old PC", "127.0.0.3", 9999, PCInfoItem.ConnectionType.PC_KEY, "123456789", "");
 		List<PCInfoItem> list = RemoteSettings.loadServerList(_context);
 		assertEquals(2, list.size());
 		assertEquals("A", list.get(0).getName());
-		assertEquals("10.0.0.3", list.get(1).getIPAddress());
+		assertEquals("127.0.0.3", list.get(1).getIPAddress());
 		assertEquals(PCInfoItem.ConnectionType.PC_KEY, list.get(1).getConnectionType());
 		assertEquals("123456789", list.get(1).getKey());
 		assertFalse(RemoteSettings.getSharedPreferences(_context).contains("ServerList"));
 
 		for (int i = 0; i < 100; i++) {
-			RemoteSettings.addServer(_context, "PC" + i, "10.0.1." + i, 8888, PCInfoItem.ConnectionType.NETFINDER, "", "");
+			RemoteSettings.addServer(_context, "PC" + i, "127.0.1." + i, 8888, PCInfoItem.ConnectionType.NETFINDER, "", "");
 		}
 		list = RemoteSettings.loadServerList(_context);
 		assertEquals(100, list.size());
@@ -137,7 +137,7 @@ public class ConnectionRulesTest {
 
 		PCInfoItem item = (PCInfoItem) analyze.invoke(task, reply("Study PC", 9, 33));
 		assertEquals("Study PC", item.getName());
-		assertEquals("10.0.0.9", item.getIPAddress());
+		assertEquals("127.0.0.9", item.getIPAddress());
 		assertEquals(8899, item.getPort());
 		assertNull("short packet", analyze.invoke(task, reply("", 1, 20)));
 		assertNull("name past the packet", analyze.invoke(task, reply("Study PC", 12, 33)));
@@ -147,7 +147,7 @@ public class ConnectionRulesTest {
 	private static DatagramPacket reply(String name, int nameLength, int length) throws Exception {
 		ByteBuffer buffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putInt(0x12341234).putInt(length).putInt(1).putInt(8899).putInt(0).putInt(nameLength).put(name.getBytes("UTF-8"));
-		return new DatagramPacket(buffer.array(), length, InetAddress.getByName("10.0.0.9"), 53599);
+		return new DatagramPacket(buffer.array(), length, InetAddress.getByName("127.0.0.9"), 53599);
 	}
 
 	@Test
