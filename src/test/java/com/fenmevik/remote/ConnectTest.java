@@ -123,7 +123,7 @@ public class ConnectTest {
 		pin.findViewById(R.id.buttonConnect).performClick();
 		awaitDialog(R.string.ERROR_IP_FROM_PAIRINGKEY_FAILED);
 
-		logIn();
+		StandIn.logIn();
 		PairingController.getInstance().endPairing();
 		pin = openFromFooter(search, R.id.buttonPinCodeConnection, PinCodeInputActivity.class);
 		long mark = StandIn.mark();
@@ -163,7 +163,7 @@ public class ConnectTest {
 
 	@Test
 	public void quickReconnectLogsInFastWithinFiveMinutesOfADisconnect() {
-		logIn();
+		StandIn.logIn();
 		PairingController.getInstance().endPairing();
 		long mark = StandIn.mark();
 		_home.findViewById(R.id.bt_main_lastconn_quick).performClick();
@@ -174,10 +174,10 @@ public class ConnectTest {
 	@Test
 	public void savedListShowsThePcsNewestLastAndLooksAPinEntryUpFirst() throws Exception {
 		RemoteSettings.addServer(_home, "Old PC", "127.0.0.2", 8888, PCInfoItem.ConnectionType.MANUAL_IP, "", "");
-		logIn();
+		StandIn.logIn();
 		PairingController.getInstance().endPairing();
 		// The PC has moved since it was saved by its PIN: only the web look-up finds it.
-		RemoteSettings.addServer(_home, pcName(), "192.0.2.1", 8888, PCInfoItem.ConnectionType.PC_KEY, StandIn.pin(), "");
+		RemoteSettings.addServer(_home, pcName(), "127.0.0.3", 8888, PCInfoItem.ConnectionType.PC_KEY, StandIn.pin(), "");
 
 		_home.findViewById(R.id.bt_main_lastconn_list).performClick();
 		LastConnectionListView saved = open(next(_home, LastConnectionListView.class));
@@ -192,21 +192,6 @@ public class ConnectTest {
 		openController(saved, mark);
 		StandIn.awaitLog(mark, "pairingkey=" + StandIn.pin() + " lang=eng: resultcode 0 pcip 127.0.0.1");
 		StandIn.awaitLog(mark, "login from device " + device() + " without code: ok");
-	}
-
-	/** Logs this device in with the stand-in's code, as a first pairing does: the PC then knows it. */
-	private void logIn() {
-		PairingController pairing = PairingController.getInstance();
-		boolean[] in = { false };
-		PairingController.OnEventListener listener = (event, param) -> {
-			if (event == PairingController.Event.PAIRING_CODE_REQUIRED) pairing.sendLoginWithPairingCode(StandIn.code());
-			if (event == PairingController.Event.LOGIN_SUCCEEDED) in[0] = true;
-		};
-		pairing.registerEventListener(listener);
-		pairing.setConnectionInfo(new PCInfoItem("", "127.0.0.1", RemoteSettings.getInstance().defaultPort, PCInfoItem.ConnectionType.MANUAL_IP));
-		pairing.startPairing(_home);
-		StandIn.waitFor("the login", () -> in[0]);
-		pairing.unregisterEventListener(listener);
 	}
 
 	/** The controller that the login opens, started as Android would: it tells the PC its mode. */
