@@ -46,8 +46,15 @@ public class GTTitleSectionAdapter extends BaseAdapter {
 	 * The section and row of a list position; null for a title row.
 	 */
 	public Index positionToIndex(int position) {
+		Index index = locate(position);
+		return index == null || index.row < 0 ? null : index;
+	}
+
+	/**
+	 * The section and row of a list position, row -1 for the section's title row.
+	 */
+	private Index locate(int position) {
 		for (int section = 0; section < _sections.size(); section++) {
-			if (position == 0) return null;
 			int count = _sections.get(section).getCount();
 			if (position <= count) {
 				Index index = new Index();
@@ -105,9 +112,7 @@ public class GTTitleSectionAdapter extends BaseAdapter {
 			return _sections.get(index.section).getView(index.row, convertView, parent);
 		}
 		View header = convertView != null ? convertView : _inflater.inflate(_headerLayout, parent, false);
-		int section = 0;
-		for (int p = position; p > 0; section++) p -= _sections.get(section).getCount() + 1;
-		((TextView) header.findViewById(R.id.txt_set_header)).setText(_titles.get(section));
+		((TextView) header.findViewById(R.id.txt_set_header)).setText(_titles.get(locate(position).section));
 		return header;
 	}
 }
