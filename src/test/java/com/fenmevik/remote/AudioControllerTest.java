@@ -162,7 +162,9 @@ public class AudioControllerTest {
 		ImageView art = audio.findViewById(R.id.imageViewAlbum);
 		until("the album art", () -> {
 			Drawable d = art.getDrawable();
-			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 300;
+			// A download that fails on the way clears the picture (a null bitmap) until the next one.
+			return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null
+					&& ((BitmapDrawable) d).getBitmap().getWidth() == 300;
 		});
 		ListView lyrics = audio.findViewById(R.id.listViewSyncLyric);
 		until("the lyrics", () -> lyrics.getAdapter().getCount() == 4 && markedLyric(lyrics) != null);
