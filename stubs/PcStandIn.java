@@ -692,20 +692,22 @@ public class PcStandIn {
         StringBuilder buf = new StringBuilder();
         byte[] b = new byte[4096];
         Pattern root = Pattern.compile("<rootfolder>(.*?)</rootfolder>|<rootfolder\\s*/>", Pattern.DOTALL);
-        for (int n; (n = in.read(b)) >= 0; ) {
-            buf.append(new String(b, 0, n, StandardCharsets.UTF_8));
-            int end;
-            while ((end = buf.indexOf("</filelistrequest>")) >= 0) {
-                String req = buf.substring(0, end);
-                buf.delete(0, end + "</filelistrequest>".length());
-                log("recv: " + req + "</filelistrequest>");
-                Matcher m = root.matcher(req);
-                byte[] answer = listing(m.find() && m.group(1) != null ? unxml(m.group(1)) : "");
-                OutputStream o = s.getOutputStream();
-                o.write(answer); // one write: the app takes a 1 ms pause in the data as the end of the answer
-                o.flush();
+        try {
+            for (int n; (n = in.read(b)) >= 0; ) {
+                buf.append(new String(b, 0, n, StandardCharsets.UTF_8));
+                int end;
+                while ((end = buf.indexOf("</filelistrequest>")) >= 0) {
+                    String req = buf.substring(0, end);
+                    buf.delete(0, end + "</filelistrequest>".length());
+                    log("recv: " + req + "</filelistrequest>");
+                    Matcher m = root.matcher(req);
+                    byte[] answer = listing(m.find() && m.group(1) != null ? unxml(m.group(1)) : "");
+                    OutputStream o = s.getOutputStream();
+                    o.write(answer); // one write: the app takes a 1 ms pause in the data as the end of the answer
+                    o.flush();
+                }
             }
-        }
+        } finally { pc("file browsing disconnected from " + s.getInetAddress().getHostAddress()); }
     }
 
     /** FileListParserHandler's XML for a BROW request, UTF-8, ended by one NUL byte. */

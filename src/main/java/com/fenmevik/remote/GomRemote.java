@@ -186,7 +186,11 @@ public class GomRemote extends Activity implements OnClickListener {
     	else
     	{
     		// A null latest server falls back to the new-connection screen rather than pairing.
-    		startPairing(item, PairingController.getInstance().isFastConnectionEnabled());
+    		// PC_KEY entries resolve their address from the key first.
+    		if (PCInfoItem.ConnectionType.PC_KEY == item.getConnectionType())
+    			startPairingWithAuthKey(item.getKey());
+    		else
+    			startPairing(item, PairingController.getInstance().isFastConnectionEnabled());
     	}
     }
 	

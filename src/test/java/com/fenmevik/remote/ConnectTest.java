@@ -162,12 +162,21 @@ public class ConnectTest {
 	}
 
 	@Test
-	public void quickReconnectLogsInFastWithinFiveMinutesOfADisconnect() {
+	public void quickReconnectLogsInFastWithinFiveMinutesOfADisconnectAndLooksAPinPcUpFirst() {
 		StandIn.logIn();
 		PairingController.getInstance().endPairing();
 		long mark = StandIn.mark();
 		_home.findViewById(R.id.bt_main_lastconn_quick).performClick();
 		openController(_home, mark);
+		StandIn.awaitLog(mark, "login from device " + device() + " with ****: ok");
+
+		// The PC has moved since it was saved by its PIN: only the web look-up finds it.
+		PairingController.getInstance().endPairing();
+		RemoteSettings.addServer(_home, pcName(), "127.0.0.3", 8888, PCInfoItem.ConnectionType.PC_KEY, StandIn.pin(), "");
+		mark = StandIn.mark();
+		_home.findViewById(R.id.bt_main_lastconn_quick).performClick();
+		openController(_home, mark);
+		StandIn.awaitLog(mark, "pairingkey=" + StandIn.pin() + " lang=eng: resultcode 0 pcip 127.0.0.1");
 		StandIn.awaitLog(mark, "login from device " + device() + " with ****: ok");
 	}
 

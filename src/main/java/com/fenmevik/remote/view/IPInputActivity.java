@@ -222,6 +222,11 @@ public class IPInputActivity extends PairingBaseActivity implements View.OnClick
 		_editText2.setOnFocusChangeListener(focusListener);
 		_editText3.setOnFocusChangeListener(focusListener);
 		_editText4.setOnFocusChangeListener(focusListener);
+
+		_editText1.setOnClickListener(this);
+		_editText2.setOnClickListener(this);
+		_editText3.setOnClickListener(this);
+		_editText4.setOnClickListener(this);
 	}
 
 	@Override

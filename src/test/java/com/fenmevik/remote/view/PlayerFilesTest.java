@@ -50,7 +50,8 @@ public class PlayerFilesTest {
 	@Test
 	public void openButtonBrowsesThePcAndOpensAFile() {
 		StandIn.logIn();
-		PlayerRemoteControllerTest.start().get().findViewById(R.id.icbt_control_open).performClick();
+		PlayerRemoteController controller = PlayerRemoteControllerTest.start().get();
+		controller.findViewById(R.id.icbt_control_open).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		FileBrowsingDialog dialog = (FileBrowsingDialog) ShadowDialog.getLatestDialog();
 		ListView list = dialog.findViewById(R.id.listViewFile);
@@ -66,6 +67,13 @@ public class PlayerFilesTest {
 		StandIn.awaitLog(mark, "recv: run,gomplayer,C:\\movie.avi");
 		StandIn.awaitLog(mark, "PC: open C:\\movie.avi in gomplayer");
 		assertFalse(dialog.isShowing());
+		StandIn.awaitLog(mark, "PC: file browsing disconnected");
+
+		controller.findViewById(R.id.icbt_control_open).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		mark = StandIn.mark();
+		ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
+		StandIn.awaitLog(mark, "PC: file browsing disconnected");
 	}
 
 	private ActivityController<PlayerRemoteController> _run;

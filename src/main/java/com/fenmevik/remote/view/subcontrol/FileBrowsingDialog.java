@@ -172,6 +172,10 @@ public class FileBrowsingDialog extends Dialog implements View.OnClickListener, 
 
 	@Override
 	public void dismiss() {
+		// The BROW connection lives as long as the dialog.
+		if(isConnected()) {
+			close();
+		}
 		super.dismiss();
 	}
 	
