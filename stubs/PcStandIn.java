@@ -311,8 +311,6 @@ public class PcStandIn {
         void run(InputStream in) throws Exception {
             conns.add(this);
             pc("remote connected from " + who);
-            // One writer per connection, 40 ms between messages, so that each message reaches
-            // the app in a read of its own (see the report: the app re-parses stale buffer text).
             thread("writer", () -> {
                 OutputStream o = s.getOutputStream();
                 while (open) {
@@ -321,7 +319,6 @@ public class PcStandIn {
                     o.write((m + "|").getBytes(StandardCharsets.UTF_8));
                     o.flush();
                     log("send: " + m);
-                    Thread.sleep(40);
                 }
             });
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
@@ -388,7 +385,7 @@ public class PcStandIn {
             case "changemode":
                 c.mode = app;
                 pc("switch to " + app + " (bring its window to the front)");
-                c.send(a.state());
+                if (!a.slides()) c.send(a.state()); // the slide show's controller reads no state
                 return;
             case "run":
                 if (p0 == null || p0.isEmpty()) { pc("start " + app); c.send(msg("run", app, "ok")); return; }
@@ -480,6 +477,7 @@ public class PcStandIn {
                 plain(a, cmd, p);
                 return;
         }
+        if (a.slides()) return;
         toMode(app, a.state());
         if (!c.mode.equals(app)) c.send(a.state());
     }
@@ -598,7 +596,8 @@ public class PcStandIn {
 
     // ------------------------------------------------------------------ files the PC writes
     static synchronized Path newTemp(String prefix, String name, String ext) {
-        return temp.resolve(String.format("%s-%03d-%s.%s", prefix, ++fileCounter, name.replaceAll("[^A-Za-z0-9._-]", "_"), ext));
+        // the time keeps a name from coming back after a restart, the counter within one second
+        return temp.resolve(String.format("%s-%tY%<tm%<td-%<tH%<tM%<tS-%03d-%s.%s", prefix, new Date(), ++fileCounter, name.replaceAll("[^A-Za-z0-9._-]", "_"), ext));
     }
 
     /** A plain picture of the current "frame": file name, time, state and a progress bar. */

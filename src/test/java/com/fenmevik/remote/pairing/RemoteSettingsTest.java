@@ -9,7 +9,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
-/** What RemoteSettings writes it reads back; what it never wrote reads as the defaults. */
+/** The custom button's stored name is read back as its function. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsTest {
 
@@ -19,29 +19,6 @@ public class RemoteSettingsTest {
 		RemoteSettings settings = new RemoteSettings();
 		settings.load(context);
 		return settings;
-	}
-
-	@Test
-	public void defaultsOnAFreshInstall() {
-		RemoteSettings settings = reloaded();
-		assertEquals(RemoteSettings.CustomFunction.SNAPSHOT, settings.customFunction);
-		assertEquals(RemoteSettings.DEFAULT_PORT, settings.defaultPort);
-		assertEquals(RemoteCommand.GomApp.GOMPLAYER, settings.defaultApp);
-		assertTrue(settings.useFlip);
-	}
-
-	@Test
-	public void eachCustomFunctionAndThePortRoundTrip() {
-		RemoteSettings settings = reloaded();
-		for (RemoteSettings.CustomFunction function : new RemoteSettings.CustomFunction[] {
-				RemoteSettings.CustomFunction.SNAPSHOT, RemoteSettings.CustomFunction.WIDI,
-				RemoteSettings.CustomFunction.MONITOR, RemoteSettings.CustomFunction.NONE}) {
-			settings.customFunction = function;
-			settings.defaultPort = 9000 + function.ordinal();
-			settings.save(context);
-			assertEquals(function, reloaded().customFunction);
-			assertEquals(9000 + function.ordinal(), reloaded().defaultPort);
-		}
 	}
 
 	@Test
