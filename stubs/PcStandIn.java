@@ -1,8 +1,8 @@
 // STAND-IN, not the real thing. This file is
 //  1. a plain stand-in for the PC's remote server (the program on the PC that the phone remote
 //     controls: the media player, the audio player and the slide show), and
-//  2. a small replacement for the web services the app calls (PIN look-up, lyrics, run log),
-//     served by the same process on 127.0.0.1.
+//  2. a small replacement for the web services the app calls (PIN look-up over HTTPS, lyrics and
+//     run log over HTTP), served by the same process on 127.0.0.1.
 // It was written only from the app's own code (RemoteCommand, RemoteCommunicator, AsyncSocket,
 // PairingController, SearchTray, BinaryDownloader, FileBrowsingDialog, the parser handlers,
 // AuthKeyConverter, AudioLyricControl, StatisticLogger and the controllers' onCommandReceived).
@@ -10,10 +10,12 @@
 //
 // Run (JDK 17, single-file source launch, headless):
 //   java stubs/PcStandIn.java [--media DIR] [--name NAME] [--port N] [--code NNNN]
-//        [--pin NNNNNNNNN] [--missing app1,app2] [--web-port N]
+//        [--pin NNNNNNNNN] [--missing app1,app2] [--web-port N] [--tls-port N] [--tls-keystore FILE]
 // Listens on 127.0.0.1:port (TCP: COMM, FILE, BROW), on 224.1.1.2:53599 joined on the loopback
-// interface (discovery) and on 127.0.0.1:web-port (HTTP). Defaults: --media stubs/media, --name
-// Test-PC, --port 8888, --code and --pin random, --missing none, --web-port 80.
+// interface (discovery), on 127.0.0.1:web-port (HTTP) and on 127.0.0.1:tls-port (HTTPS, with the
+// key in the PKCS12 file --tls-keystore, password "standin", which stubs/run.sh makes). Defaults:
+// --media stubs/media, --name Test-PC, --port 8888, --code and --pin random, --missing none,
+// --web-port 80, --tls-port 443.
 // Prints "pairing code: NNNN", "PIN: NNNNNNNNN", then "ready" once every listener is up; then one
 // line per message ("recv: ...", "send: ...") and per action the PC would take ("PC: ...") or the
 // web side took ("WEB: ..."). Nothing is ever powered off.
@@ -28,6 +30,8 @@
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.GradientPaint;
@@ -41,6 +45,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Instant;
@@ -52,6 +57,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class PcStandIn {
     // Wire strings the app's code uses (SearchTray, RemoteCommand.GomApp): kept as they are.
@@ -66,7 +73,8 @@ public class PcStandIn {
 
     static Path media, temp, stubsDir;
     static String name = "Test-PC", code, pin, pcId;
-    static int port = 8888, webPort = 80, fileCounter;
+    static int port = 8888, webPort = 80, tlsPort = 443, fileCounter;
+    static Path tlsKeystore;
     static final Set<String> missing = ConcurrentHashMap.newKeySet();
     static final Map<String, Long> devices = new ConcurrentHashMap<>(); // device id -> last login/disconnect (ms)
     static final List<Conn> conns = new CopyOnWriteArrayList<>();
@@ -97,13 +105,16 @@ public class PcStandIn {
                 case "--code": code = v; break;
                 case "--pin": pin = v; break;
                 case "--web-port": webPort = Integer.parseInt(v); break;
+                case "--tls-port": tlsPort = Integer.parseInt(v); break;
+                case "--tls-keystore": tlsKeystore = Paths.get(v); break;
                 case "--missing": for (String a : v.split(",")) if (!a.isBlank()) missing.add(a.trim()); break;
-                default: die("unknown option " + o + " (options: --media --name --port --code --pin --missing --web-port)");
+                default: die("unknown option " + o + " (options: --media --name --port --code --pin --missing --web-port --tls-port --tls-keystore)");
             }
         }
         media = (mediaArg != null ? Paths.get(mediaArg) : Files.isDirectory(stubsDir.resolve("media"))
                 ? stubsDir.resolve("media") : Paths.get("stubs/media")).toAbsolutePath().normalize();
         if (!Files.isDirectory(media)) die("media folder not found: " + media);
+        if (tlsKeystore == null) die("--tls-keystore is needed for the HTTPS look-up");
         if (code == null) code = String.format("%04d", RND.nextInt(10000));
         if (pin == null) pin = String.format("%09d", RND.nextInt(1_000_000_000));
         if (!code.matches("\\d{4}")) die("--code needs 4 digits");
@@ -127,7 +138,7 @@ public class PcStandIn {
         startDiscovery();
         startWeb();
         clock.scheduleAtFixedRate(PcStandIn::tick, 1, 1, TimeUnit.SECONDS);
-        log("PC stand-in \"" + name + "\" id " + pcId + " port " + port + " web 127.0.0.1:" + webPort
+        log("PC stand-in \"" + name + "\" id " + pcId + " port " + port + " web 127.0.0.1:" + webPort + " https 127.0.0.1:" + tlsPort
                 + " media " + media + " missing " + (missing.isEmpty() ? "none" : String.join(",", missing)));
         log("ready");
     }
@@ -782,13 +793,28 @@ public class PcStandIn {
         HttpServer http = null;
         try { http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), webPort), 16); }
         catch (IOException e) { die("web stand-in cannot listen on 127.0.0.1:" + webPort + ": " + e.getMessage()); }
-        http.createContext("/api", x -> web(x, () -> pinLookup(form(x), x)));
         http.createContext("/cgi-bin/lyrics.cgi", x -> web(x, () -> lyrics(form(x))));
         http.createContext("/appLog/appLog", x -> web(x, () -> { log("WEB: run log " + x.getRequestURI().getRawQuery()); return reply("text/plain", "OK".getBytes()); }));
         http.createContext("/cgi-bin/remote_log.cgi", x -> web(x, () -> { log("WEB: local run log " + x.getRequestURI().getRawQuery()); return reply("text/plain", "OK".getBytes()); }));
         http.createContext("/", x -> web(x, () -> { log("WEB: " + x.getRequestMethod() + " " + x.getRequestURI() + ": not found"); return null; }));
         http.setExecutor(Executors.newFixedThreadPool(4));
         http.start();
+        // The PIN look-up is served over HTTPS only.
+        HttpsServer https = null;
+        try (InputStream key = Files.newInputStream(tlsKeystore)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(key, "standin".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "standin".toCharArray());
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), tlsPort), 16);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (Exception e) { die("web stand-in cannot serve HTTPS on 127.0.0.1:" + tlsPort + " with " + tlsKeystore + ": " + e); }
+        https.createContext("/api", x -> web(x, () -> pinLookup(form(x), x)));
+        https.createContext("/", x -> web(x, () -> { log("WEB: https " + x.getRequestMethod() + " " + x.getRequestURI() + ": not found"); return null; }));
+        https.setExecutor(Executors.newFixedThreadPool(2));
+        https.start();
     }
 
     interface Page { Object[] make() throws Exception; }

@@ -3,6 +3,7 @@
 # replacement for the web services (both in stubs/PcStandIn.java, one process).
 # Usage: bash stubs/run.sh COMMAND...
 #   As root: turns multicast on for lo and routes 224.1.1.2 through it (discovery stays on loopback),
+#   makes a key for the HTTPS look-up (env STUB_TRUST: its file, removed at the end),
 #   picks a pairing code and PIN (env STUB_CODE / STUB_PIN, else random), starts the stand-in with its
 #   output in target/stubs.log, waits for "ready", runs COMMAND with STUB_CODE, STUB_PIN, STUB_LOG
 #   (absolute log path) and STUB_MEDIA exported, stops the stand-in and exits with COMMAND's code.
@@ -23,12 +24,18 @@ STUB_CODE=${STUB_CODE:-$(printf '%04d' $((RANDOM % 10000)))}
 STUB_PIN=${STUB_PIN:-$(printf '%03d%03d%03d' $((RANDOM % 1000)) $((RANDOM % 1000)) $((RANDOM % 1000)))}
 STUB_MEDIA=${STUB_MEDIA:-$here/media}
 mkdir -p "$root/target"
+# The PIN look-up is HTTPS: a fresh key and certificate for its host names, which the test JVM
+# also trusts (the pom points javax.net.ssl.trustStore at STUB_TRUST, this same file).
+STUB_TRUST=$(mktemp -d)/key.p12
+keytool -genkeypair -alias web -keyalg RSA -keysize 2048 -validity 30 -dname CN=api-global.example \
+    -ext SAN=dns:api-global.example,dns:api-kr.example -storetype PKCS12 -keystore "$STUB_TRUST" \
+    -storepass standin -keypass standin >/dev/null 2>&1 || { echo "stubs/run.sh: keytool failed" >&2; exit 1; }
 STUB_LOG="$root/target/stubs.log"
-export STUB_CODE STUB_PIN STUB_MEDIA STUB_LOG
+export STUB_CODE STUB_PIN STUB_MEDIA STUB_LOG STUB_TRUST
 
 # shellcheck disable=SC2086
 java -Djava.awt.headless=true "$here/PcStandIn.java" --code "$STUB_CODE" --pin "$STUB_PIN" \
-    --media "$STUB_MEDIA" ${STUB_OPTS:-} >"$STUB_LOG" 2>&1 </dev/null &
+    --media "$STUB_MEDIA" --tls-keystore "$STUB_TRUST" ${STUB_OPTS:-} >"$STUB_LOG" 2>&1 </dev/null &
 stub_pid=$!
 
 stop_stub() {
@@ -38,6 +45,7 @@ stop_stub() {
         kill -9 "$stub_pid" 2>/dev/null
     fi
     wait "$stub_pid" 2>/dev/null
+    rm -rf "$(dirname "$STUB_TRUST")"
 }
 trap stop_stub EXIT
 trap 'exit 130' INT TERM

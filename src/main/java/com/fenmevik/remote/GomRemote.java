@@ -48,7 +48,7 @@ public class GomRemote extends Activity implements OnClickListener {
 	{
 		public void handleMessage(Message msg)
 		{
-			// what == 1 carries the AuthKeyConverter in obj. Any other value does nothing.
+			// what == 1 carries the AuthKeyConverter in obj; 0 is a failed look-up.
 			if (1 == msg.what)
 			{
 				
@@ -58,10 +58,12 @@ public class GomRemote extends Activity implements OnClickListener {
 				
 				if (!startPairing(pcInfo, remotePcInfo, _fastConnection))
 				{
+					showConnectionErrorDialog();
 				}
 			}
 			else if (msg.what == 0)
 			{
+				showConnectionErrorDialog();
 			}
 			// The flag is cleared after every message, so each conversion uses the value captured
 			// in startPairingWithAuthKey.
@@ -238,7 +240,7 @@ public class GomRemote extends Activity implements OnClickListener {
 	
 	/**
 	 * Unlike the two-argument overload, this one never shows the error dialog. Its only caller
-	 * ignores the result.
+	 * shows it on a false result.
 	 */
 	boolean startPairing(PCInfoItem pcInfo, PCInfoItem remotePcInfo, boolean fastConnection)
 	{

@@ -111,12 +111,13 @@ public class AsyncSocket
 
         try
         {
-            _streamWriter.write(data);
+            _streamWriter.write(data, 0, dataSize);
             _streamWriter.flush();
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
 
         return true;
@@ -248,7 +249,7 @@ public class AsyncSocket
             try
             {
                 SocketAddress addr = new InetSocketAddress(_ip, _port);
-                _socket.connect(addr, CONNECTION_TIMEOUT);
+                _socket.connect(addr, _connectionTimeOut);
             }
             catch (Exception e)
             {
@@ -268,6 +269,8 @@ public class AsyncSocket
                 {
                     e.printStackTrace();
                     close();
+                    notifyEvent(Event.CONNECTION_FAILED);
+                    return;
                 }
 
                 notifyEvent(Event.CONNECTION_SUCCEEDED);

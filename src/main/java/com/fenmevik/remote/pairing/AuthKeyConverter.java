@@ -8,6 +8,7 @@ import com.fenmevik.remote.module.parser.AuthKeyParserHandler;
 import com.fenmevik.remote.module.parser.XMLParser;
 
 import java.io.UnsupportedEncodingException;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -26,8 +27,8 @@ public class AuthKeyConverter
     public static final int AUTHKEY_RESULT_FAILED = 0;
     public static final int AUTHKEY_RESULT_SUCCEEDED = 1;
 
-    protected final String API_URL_KOREA = "http://api-kr.example";
-    protected final String API_URL_GLOBAL = "http://api-global.example";
+    protected final String API_URL_KOREA = "https://api-kr.example";
+    protected final String API_URL_GLOBAL = "https://api-global.example";
 
     private String _authKey = ""; //Authkey
     private Handler _completeHandler = null;
@@ -173,7 +174,7 @@ public class AuthKeyConverter
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )
                 {
                     InetAddress inetAddress = enumIpAddr.nextElement();
-                    if (!inetAddress.isLoopbackAddress())
+                    if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address)
                     {
                         return inetAddress.getHostAddress().toString();
                     }

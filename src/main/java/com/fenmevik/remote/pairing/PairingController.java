@@ -431,7 +431,7 @@ public class PairingController {
 			MessageDialog.Builder builder = new MessageDialog.Builder(getParent());
 			builder.setMessage(getString(R.string.ALERT_MESSAGE_NO_AUTH))
 			.setTitle(R.string.ALERT_TITLE_ERROR)
-			.setNegativeButton(R.string.ALERT_MESSAGE_NO_AUTH,
+			.setNegativeButton(R.string.BUTTON_TEXT_OK,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// The dialog's only button ends pairing.
@@ -443,8 +443,10 @@ public class PairingController {
 	}
 
 	protected void onLoginOK(RemoteCommand remoteCommand) {
-		// Parameters are status, PC ID, server name, then key=value options from index 3 on.
+		// Parameters are status, PC ID, server name, then key=value options from index 3 on. Browsing
+		// stays off unless this server's options turn it on.
 		setLoginState(LoginState.LOGGEDIN);
+		_enableFileBrowsing = false;
 		int paramCount = remoteCommand.paramList.size();
 		String pcID = "";
 		if (paramCount > 1) {

@@ -227,15 +227,15 @@ public class RemoteCommand {
 	public ArrayList<String> paramList = new ArrayList<String>();
 	
 	/**
-	 * Builds the message body without the trailing "|". runCommand and targetApp must be set or
-	 * this throws. Example: PLAY, GOMPLAYER and params "1", "a|b" give "play,gomplayer,1,a&vertb".
+	 * Builds the message body without the trailing "|", for the given app. runCommand must be set
+	 * and the app given, or this throws. Example: PLAY, GOMPLAYER and params "1", "a|b" give "play,gomplayer,1,a&vertb".
 	 */
 	public String getProtocolStringWithTargetApp(GomApp targetApp)
 	{
 		String protocolString = new String();
 		
 		protocolString += String.format("%s", this.runCommand.getCommandString());
-		protocolString += String.format("%s%s", PARAMETER_SEPARATOR, this.targetApp.getString());
+		protocolString += String.format("%s%s", PARAMETER_SEPARATOR, targetApp.getString());
 		for( int i = 0; i < paramList.size(); i++ )
 		{
 			protocolString += String.format("%s%s", PARAMETER_SEPARATOR, encodeParam( paramList.get(i) ));

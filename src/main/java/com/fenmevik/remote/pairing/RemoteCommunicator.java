@@ -112,11 +112,14 @@ public class RemoteCommunicator {
 		}
 
 		// "|" ends each message. The regex needs the character class because a bare "|" means
-		// alternation. Empty tokens and unknown commands are dropped.
+		// alternation. Empty tokens and unknown commands are dropped. Text after the last "|" is
+		// the start of a message whose rest comes with the next read.
 		protected void onDataReceived(AsyncSocket socket, char[] receivedData) {
 			// The text ends at the '\0' that AsyncSocket puts after the characters it read.
-			String recvString = new String(receivedData).split("\0", 2)[0];
-			String[] tokens = recvString.split("[|]");
+			String recvString = _partialData + new String(receivedData).split("\0", 2)[0];
+			int end = recvString.lastIndexOf(RemoteCommand.PROTOCOL_SEPARATOR) + 1;
+			_partialData = recvString.substring(end);
+			String[] tokens = recvString.substring(0, end).split("[|]");
 			for (int i = 0; i < tokens.length; i++) {
 				if (tokens[i].equals("") == false) {
 					RemoteCommand command = new RemoteCommand();
@@ -137,6 +140,7 @@ public class RemoteCommunicator {
 
 	private PCInfoItem _pcInfoItem = null;
 	private PCInfoItem _remotePcInfoItem = null;
+	private String _partialData = "";
 	protected AsyncSocket _mainSocket = null;
 	protected AsyncSocket _localSocket = null;
 	protected AsyncSocket _remoteSocket = null;
@@ -259,7 +263,17 @@ public class RemoteCommunicator {
 			_mainSocket.close();
 		}
 		_mainSocket = null;
+		// An attempt still pending is dropped unheard, so it can neither connect nor report later.
+		for (AsyncSocket pending : new AsyncSocket[] { _localSocket, _remoteSocket }) {
+			if (pending != null) {
+				pending.setEventListener(null);
+				pending.close();
+			}
+		}
+		_localSocket = null;
+		_remoteSocket = null;
 		_remotePcInfoItem = null;
+		_partialData = "";
 		return true;
 	}
 

@@ -195,7 +195,7 @@ public class RemoteSettings{
 			try {
 				jsonArrayServerList = new JSONArray(serverList);
 			} catch (Exception e) {
-				jsonArrayServerList = null;
+				jsonArrayServerList = new JSONArray();
 				e.printStackTrace();
 			}
 		}

@@ -56,6 +56,8 @@ public class ConnectionRulesTest {
 		parsed.setCommandString("state,gomaudio,a&commab&vertc&&d,play,,7");
 		assertEquals(RemoteCommand.Command.STATE, parsed.runCommand);
 		assertEquals(Arrays.asList("a,b|c&d", "play", "", "7"), parsed.paramList);
+		assertEquals("the app given is the app sent", "state,gomplayer,a&commab&vertc&&d,play,,7",
+				parsed.getProtocolStringWithTargetApp(RemoteCommand.GomApp.GOMPLAYER));
 
 		RemoteCommand unknown = new RemoteCommand();
 		unknown.setCommandString("bogus,gomplayer,1");
@@ -92,6 +94,43 @@ public class ConnectionRulesTest {
 		assertFalse(pairing.isFastConnectionEnabled());
 		pairing.endPairing();
 		assertFalse("a session that never logged in opens no window", pairing.isFastConnectionEnabled());
+
+		pairing.setParent(_context);
+		answer("login,gomplayer,ok,pc-2,Other PC");
+		assertFalse("the next PC did not allow browsing", pairing.isFileBrowsingEnabled());
+	}
+
+	@Test
+	public void aMessageSplitOverTwoReadsArrivesWholeAndOnlyTheGivenCharactersAreSent() throws Exception {
+		List<String> received = new ArrayList<>();
+		RemoteCommunicator communicator = new RemoteCommunicator();
+		communicator.setEventHandler(new Handler(Looper.getMainLooper(), msg -> {
+			RemoteCommand command = (RemoteCommand) msg.obj;
+			received.add(command.runCommand + " " + command.paramList);
+			return true;
+		}));
+		communicator._socketEventListener.onEvent(null, AsyncSocket.Event.DATA_RECEIVED, "mute,gomplayer|state,gomplayer,a.a\0".toCharArray());
+		communicator._socketEventListener.onEvent(null, AsyncSocket.Event.DATA_RECEIVED, "vi,play,90,5|\0".toCharArray());
+		StandIn.waitFor("the commands", () -> received.size() == 2);
+		assertEquals("[MUTE [], STATE [a.avi, play, 90, 5]]", received.toString());
+
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			boolean[] connected = { false };
+			AsyncSocket socket = new AsyncSocket();
+			socket.setEventListener((s, event, data) -> connected[0] |= event == AsyncSocket.Event.CONNECTION_SUCCEEDED);
+			socket.create();
+			socket.connect("127.0.0.1", server.getLocalPort(), 5000);
+			try (java.net.Socket peer = server.accept()) {
+				StandIn.waitFor("the connection", () -> connected[0]);
+				assertTrue(socket.sendData("COMMand more".toCharArray(), 4));
+				assertTrue(socket.sendData("|".toCharArray(), 1));
+				byte[] sent = new byte[5];
+				new java.io.DataInputStream(peer.getInputStream()).readFully(sent);
+				assertEquals("COMM|", new String(sent, "UTF-8"));
+			} finally {
+				socket.close();
+			}
+		}
 	}
 
 	private static void answer(String line) {
@@ -103,6 +142,9 @@ public class ConnectionRulesTest {
 
 	@Test
 	public void serverListReplacesByNameCapsAndReadsTheLegacyKey() {
+		RemoteSettings.getSharedPreferences(_context).edit().putString("ServerList2.0", "[{\"ServerName\":").commit();
+		assertTrue("an unreadable list reads as empty", RemoteSettings.loadServerList(_context).isEmpty());
+		RemoteSettings.getSharedPreferences(_context).edit().remove("ServerList2.0").commit();
 		RemoteSettings.getSharedPreferences(_context).edit().putString("ServerList",
 				"[{\"ServerName\":\"Old PC\",\"ServerIP\":\"127.0.0.1\",\"ServerPort\":8888,\"ServerType\":2}]").commit();
 		assertEquals("Old PC", RemoteSettings.loadServerList(_context).get(0).getName());
