@@ -2,6 +2,7 @@ package com.fenmevik.remote;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -111,6 +113,11 @@ public class PCControlTest {
 		activity.findViewById(R.id.bt_titlebar_right).performClick();
 		assertTrue(activity.isFinishing());
 		pcControl.destroy();
+		Object settingsTab = player.getSupportFragmentManager().getFragments().stream()
+				.filter(f -> f instanceof com.fenmevik.remote.view.subcontrol.SettingsControl).findFirst().get();
 		controller.pause().stop().destroy();
+		// a refresh still queued when the tab is gone updates nothing
+		ReflectionHelpers.<Handler>getField(settingsTab, "_refreshHandler").sendEmptyMessage(0);
+		idle();
 	}
 }

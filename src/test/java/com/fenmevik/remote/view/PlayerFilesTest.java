@@ -1,6 +1,7 @@
 package com.fenmevik.remote.view;
 
 import android.content.res.Configuration;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.*;
@@ -9,11 +10,13 @@ import com.fenmevik.gomremote.R;
 import com.fenmevik.remote.StandIn;
 import com.fenmevik.remote.module.parser.RemoteFileEntry;
 import com.fenmevik.remote.pairing.PairingController;
+import com.fenmevik.remote.pairing.RemoteCommand;
 import com.fenmevik.remote.view.subcontrol.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
@@ -56,6 +59,10 @@ public class PlayerFilesTest {
 		FileBrowsingDialog dialog = (FileBrowsingDialog) ShadowDialog.getLatestDialog();
 		ListView list = dialog.findViewById(R.id.listViewFile);
 		StandIn.waitFor("the PC's last folder", () -> !listed(list).startsWith("ROOT FOLDER"));
+		String shown = listed(list);
+		list.performItemClick(null, 0, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the header row opens nothing", shown, listed(list));
 		while (!listed(list).equals(": C:")) go(dialog, list, null, null);
 		go(dialog, list, "C:", TOP);
 		go(dialog, list, "extra", "C:\\extra\\: .. clip.mp4 song3.mp3");
@@ -102,6 +109,7 @@ public class PlayerFilesTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // the platform's decoder: a file that is no picture gives none
 	public void snapshotsAreCapturedShownSavedDeletedAndKept() {
 		StandIn.logIn();
 		startOnSnapshots();
@@ -109,6 +117,16 @@ public class PlayerFilesTest {
 		capture(R.id.ibt_layout_capture, 1);
 		String first = files.list((dir, name) -> name.endsWith(".jpg"))[0];
 		assertTrue(new File(files, first + ".thumb").exists()); // the PC's picture is 640 px wide
+
+		// a capture answer naming a file that is no picture: no page, and the buttons work again
+		RemoteCommand notAPicture = new RemoteCommand();
+		notAPicture.setCommandString("capture,gomplayer,C:\\song1.lrc");
+		Handler pc = ReflectionHelpers.getField(PairingController.getInstance(), "remoteCommunicatorEventHandler");
+		long mark = StandIn.mark();
+		pc.sendMessage(pc.obtainMessage(2, notAPicture));
+		StandIn.awaitLog(mark, "PC: send file C:\\song1.lrc");
+		StandIn.waitFor("the failed download", () -> view(R.id.ibt_layout_capture).isEnabled());
+		assertEquals(1, pages());
 		View controls = view(R.id.rly_snap_control), picture = ((ViewGroup) view(R.id.pager_img_pager)).getChildAt(0);
 		picture.performClick();
 		assertEquals(View.VISIBLE, controls.getVisibility());

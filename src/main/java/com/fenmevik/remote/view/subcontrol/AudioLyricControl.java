@@ -468,6 +468,7 @@ public class AudioLyricControl extends Fragment {
 			    DefaultHttpClient client = new DefaultHttpClient();
 			    HttpResponse response = client.execute(post);
 			    String xml = TextHelper.GetText( response );
+			    client.getConnectionManager().shutdown();
 	    
 			    // The response may carry text before the XML declaration. Only the part from
 			    // "<?xml" through the first "</lyric>" is kept, so "ab<?xml?><lyric>x</lyric>cd"

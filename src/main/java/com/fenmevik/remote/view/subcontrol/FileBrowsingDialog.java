@@ -163,11 +163,15 @@ public class FileBrowsingDialog extends Dialog implements View.OnClickListener, 
 		super.onCreate(savedInstanceState);
 				
 		// The four-byte "BROW" header must go out before the first request. The first listing asks
-		// for ".", the server's last folder.
-		if(connect()) {
-			sendProtocolHeader();			
-			requestFileListAtPath(BROWSING_LAST_FOLDER);
-		}
+		// for ".", the server's last folder. The socket is opened off the UI thread.
+		new Thread() {
+			public void run() {
+				if(connect()) {
+					sendProtocolHeader();			
+					requestFileListAtPath(BROWSING_LAST_FOLDER);
+				}
+			}
+		}.start();
 	}
 
 	@Override
@@ -227,8 +231,9 @@ public class FileBrowsingDialog extends Dialog implements View.OnClickListener, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view,
 			int position, long id) {
-		// position 0 is the list header
+		// position 0 is the list header, which opens nothing
 		int pos = position - 1;
+		if(pos < 0) return;
 		// Item positions are offset by one because of the header view.
 		RemoteFileEntry fileEntry = _fileItems.get(pos);
 		
@@ -403,7 +408,7 @@ public class FileBrowsingDialog extends Dialog implements View.OnClickListener, 
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>",
 				"<filelistrequest>",
 				"<rootfolder>",
-				folderPath,
+				folderPath.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"),
 				"</rootfolder>",
 				"</filelistrequest>");
 		

@@ -139,8 +139,7 @@ public class PowerControl extends Fragment implements View.OnClickListener {
 			// For example, 3725 seconds gives 1 hour, then 125 seconds give 2 minutes and 5
 			// seconds, drawn as 01:02:05.
 			int hours = currTimerTime / SECONDS_PER_HOUR;
-			currTimerTime -= hours * SECONDS_PER_HOUR;
-			int minutes = currTimerTime / SECONDS_PER_MINUTE;
+			int minutes = (currTimerTime - hours * SECONDS_PER_HOUR) / SECONDS_PER_MINUTE;
 			int seconds = currTimerTime % SECONDS_PER_MINUTE;
 			
 			setImageToImageView(R.id.imageViewHourFirst, getNumericImageId(hours / 10));

@@ -313,7 +313,7 @@ public class SettingsControl extends Fragment {
 			int remainSeconds = PowerController.getInstance().getRemainedTime();
 			int remainMinutes = remainSeconds / 60;
 			int remainHours = 0;
-			if(remainMinutes > 60) {
+			if(remainMinutes >= 60) {
 				remainHours = remainMinutes / 60;
 				remainMinutes = remainMinutes - (remainHours * 60);
 			}
@@ -483,6 +483,8 @@ public class SettingsControl extends Fragment {
 				_miscItems.clear();
 			_miscItems=null;
 			_sectionAdapter=null;
+			// A refresh still queued then finds nothing to update.
+			_pcControlItem = null;
 		}
 		
 		/**

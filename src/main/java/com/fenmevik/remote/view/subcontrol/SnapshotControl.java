@@ -275,7 +275,7 @@ public class SnapshotControl extends Fragment
 			ByteArrayInputStream bitmapData = downloader.getDownloadInputStream();
 			String fileName = splitFileName( downloader.getParams( 0 ) );
 			
-			// A null name skips saving and the list update entirely.
+			// A null name skips saving and the list update, and ends as a failed download.
 			if( null != fileName )
 			{
 				BitmapFactory.Options option = new BitmapFactory.Options();
@@ -284,6 +284,12 @@ public class SnapshotControl extends Fragment
 				option.inSampleSize = 1;
 
 				 originBmp = new SoftReference<Bitmap>(BitmapFactory.decodeStream(bitmapData, null, option));
+				// Data that decodes to no picture ends as a failed download too.
+				if( null == originBmp.get() )
+				{
+					onFail(downloader);
+					return;
+				}
 				// 원본 저장
 				saveImageFile( fileName, originBmp.get(), 100 );
 
@@ -341,6 +347,10 @@ public class SnapshotControl extends Fragment
 				{
 					bt_land_capture.setEnabled(true);
 				}				
+			}
+			else
+			{
+				onFail(downloader);
 			}
 		}
 		
@@ -417,7 +427,7 @@ public class SnapshotControl extends Fragment
 		try {
 			// Any failure to open or compress is only printed; the caller still adds the item to
 			// the list.
-			fos = getActivity().openFileOutput(name, Context.MODE_WORLD_READABLE);
+			fos = getActivity().openFileOutput(name, Context.MODE_PRIVATE);
 			bmp.compress(Bitmap.CompressFormat.JPEG, quality, fos);
 			fos.flush();
 			fos.close();	

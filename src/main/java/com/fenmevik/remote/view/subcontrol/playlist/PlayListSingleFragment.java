@@ -190,7 +190,7 @@ public class PlayListSingleFragment extends Fragment
 		{
 			if(listView != null && itemArray != null)
 			{	
-				if(itemArray.size() >= index)
+				if(itemArray.size() > index)
 				{
 					if(listAdapter.getSelectPosition() != index)
 					{

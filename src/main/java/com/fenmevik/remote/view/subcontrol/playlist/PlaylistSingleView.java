@@ -143,12 +143,12 @@ public class PlaylistSingleView extends LinearLayout
 		{
 			if (listView != null && itemArray != null)
 			{
-				if (itemArray.size() >= index)
+				if (itemArray.size() > index)
 				{
 					if (listAdapter.getSelectPosition() != index)
 					{
 						listAdapter.setSelectPosition(index);
-						listView.smoothScrollToPosition(index + 1);
+						listView.smoothScrollToPosition(index);
 						listAdapter.notifyDataSetChanged();
 					}
 					result = true;
