@@ -115,19 +115,21 @@ public class SearchTray {
         @Override
         protected Void doInBackground(Void... params) {
             // The multicast lock lets Wi-Fi deliver multicast packets to the app. Both here and in
-            // stop() it is released only if still held, so it is never released twice.
+            // stop() it is released only if still held; as it is not counted, a release racing the
+            // other cannot under-lock it.
             lock = wm.createMulticastLock("MulticastReceiver");
+            lock.setReferenceCounted(false);
             lock.acquire();
 
             try {
                 MulticastSocket multicastSocket = new MulticastSocket(GomRemoteMulticasetPort);
+                socket = multicastSocket;
                 // true disables loopback, so the device's own query is normally not received back.
                 multicastSocket.setLoopbackMode(true);
                 multicastSocket.joinGroup(_address);
                 // Every received packet restarts the 5 s window, so the search ends 5 s after the
                 // last reply.
                 multicastSocket.setSoTimeout(recvTimeout);
-                socket = multicastSocket;
 
                 sendPacket(socket);
                 listenForResponses(socket);

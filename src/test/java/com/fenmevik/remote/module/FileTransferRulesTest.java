@@ -13,6 +13,7 @@ import java.nio.*;
 import java.util.*;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The PC's FILE answer framing and its BROW listing, as the app reads them. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +53,36 @@ public class FileTransferRulesTest {
 			StandIn.waitFor("the download", () -> seen.size() == 2);
 			assertEquals(List.of("FILE C:\\shots\\ä.jpg", "ok"), seen);
 			assertArrayEquals(data, downloader.getDownloadInputStream().readAllBytes());
+		}
+	}
+
+	/** The PC cuts the file short, closes before the size, is not there, or never answers: each a failure. */
+	@Test
+	public void aShortSilentOrMissingAnswerFails() throws Exception {
+		List<String> seen = Collections.synchronizedList(new ArrayList<>());
+		try (ServerSocket shortFile = new ServerSocket(0); ServerSocket noSize = new ServerSocket(0);
+				ServerSocket silent = new ServerSocket(0); ServerSocket gone = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = shortFile.accept(); Socket t = noSize.accept(); Socket u = silent.accept()) {
+					s.getOutputStream().write(ByteBuffer.allocate(1008).order(ByteOrder.LITTLE_ENDIAN).putInt(5000).array());
+					s.shutdownOutput();
+					t.shutdownOutput();
+					Thread.sleep(40000);
+				} catch (Exception e) {
+				}
+			}).start();
+			for (ServerSocket pc : new ServerSocket[] { shortFile, noSize, silent, gone }) {
+				BinaryDownloader downloader = new BinaryDownloader("127.0.0.1", pc.getLocalPort());
+				if (pc == gone) pc.close();
+				downloader.startDownload(new BinaryDownloader.OnDownloadCompleteListener() {
+					public void onComplete(BinaryDownloader d) { seen.add("ok"); }
+					public void onFail(BinaryDownloader d) { seen.add("fail"); }
+				}, "C:\\a.jpg");
+			}
+			// the silent PC takes five read timeouts of 5 s
+			for (long end = System.currentTimeMillis() + 40000; seen.size() < 4 && System.currentTimeMillis() < end; Thread.sleep(100))
+				shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(List.of("fail", "fail", "fail", "fail"), seen);
 		}
 	}
 

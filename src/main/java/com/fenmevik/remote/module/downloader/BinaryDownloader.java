@@ -88,6 +88,7 @@ public class BinaryDownloader {
 				clientSocket.setReceiveBufferSize(BUFFER_SIZE);
 				clientSocket.setSendBufferSize(BUFFER_SIZE);
 				clientSocket.connect(sock_addr, TIMEOUT);
+				clientSocket.setSoTimeout(TIMEOUT);
 				clientInputStream = clientSocket.getInputStream();
 				clientOutputStream = clientSocket.getOutputStream();
 				
@@ -97,6 +98,7 @@ public class BinaryDownloader {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			socket_error = SocketError.CONNECTIONFAIL;
 		}
 		
 		return result;
@@ -172,6 +174,8 @@ public class BinaryDownloader {
 		int fileLength = 0;
 		int try_count = 0;
 		byte[] byte_length = new byte[8];
+		// The send's OK does not carry over: only a whole file sets OK again.
+		socket_error = SocketError.NONE;
 
 		// Reads the 8-byte size header, retrying up to five times only on timeout (-2). Any other
 		// failure returns null.
@@ -213,8 +217,8 @@ public class BinaryDownloader {
 				
 			} while(totalRecvLength < fileLength);	// 다받힐때까지..
 			
-			// OK is set only on an exact size match. Otherwise socket_error keeps whatever the
-			// last send or recv stored.
+			// OK is set only on an exact size match. Otherwise socket_error keeps NONE or whatever
+			// the last recv stored.
 			if(totalRecvLength == fileLength) { 
 				socket_error = SocketError.OK; 
 			}

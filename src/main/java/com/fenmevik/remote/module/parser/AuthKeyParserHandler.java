@@ -150,7 +150,7 @@ public class AuthKeyParserHandler
 	@Override
 	public void endElement(String uri, String localName, String qName)
 	{
-		boolean isernullblank = ( _strBuffer == null || _strBuffer.equals( "" ) || _elementType == ItemName.NONE );
+		boolean isernullblank = ( _strBuffer == null || _strBuffer.toString().trim().equals( "" ) || _elementType == ItemName.NONE );
 
 		if( !isernullblank ) {
 			String dataString = _strBuffer.toString().trim();

@@ -71,6 +71,7 @@ public class XMLParser
     {
         msgHandler = handler;
         xmlSourceGetUrl = url;
+        xmlSourcePostUrl = null;
         _parserHandler = parserHandler;
 
         if ((_parserHandler != null) && (url != null))
@@ -281,6 +282,7 @@ public class XMLParser
         catch (IOException e)
         {
             e.printStackTrace();
+            parserError = ParserError.serverConnectionError;
         }
 
         return inputStream;
@@ -361,6 +363,7 @@ public class XMLParser
                     {
                         e.printStackTrace();
                     }
+                    inputStream = null;
                 }
 
                 if (httpConnection != null)
