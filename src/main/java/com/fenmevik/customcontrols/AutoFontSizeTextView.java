@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.widget.TextView;
@@ -45,9 +44,9 @@ public class AutoFontSizeTextView extends TextView {
 		// attribute indices: 0 = enable, 1 = min font size, 2 = max font size
 		_autoTextSize = ta.getBoolean(0, false);
 		// getDimension returns pixels, so the configured bounds are divided by density, e.g. 32px
-		// at density 2.0 gives 16sp.
-		_minFontSp = pixel2SP(ta.getDimension(1, MIN_FONT_SP));
-		_maxFontSp = pixel2SP(ta.getDimension(2, MAX_FONT_SP));
+		// at density 2.0 gives 16sp. The defaults are in sp, so they go through pixels too.
+		_minFontSp = pixel2SP(ta.getDimension(1, SP2Pixel(MIN_FONT_SP)));
+		_maxFontSp = pixel2SP(ta.getDimension(2, SP2Pixel(MAX_FONT_SP)));
 		ta.recycle();
 	}
 	@Override
@@ -70,17 +69,18 @@ public class AutoFontSizeTextView extends TextView {
 	}
 	
 	/**
-	 * Tries the current size, then one sp smaller each step, down to _minFontSp. At density 2.0 a
-	 * 40px text tries 20, 19, … 8 sp. If nothing fits, the size stays as it is.
+	 * Tries _maxFontSp, then one sp smaller each step, down to _minFontSp, against the width inside
+	 * the padding. With the defaults it tries 20, 19, … 8 sp. If nothing fits, the size stays as
+	 * it is.
 	 */
 	protected void adjustTextSizeToFit()
 	{
-		float defaultFontSp = pixel2SP(this.getTextSize());
+		float defaultFontSp = _maxFontSp;
 		String text = getText().toString(); 
-	    int textViewWidth = this.getWidth();
+	    int textViewWidth = this.getWidth() - getPaddingLeft() - getPaddingRight();
 	    
 	    Paint font = new Paint();
-	    font.setTypeface(Typeface.create((String)null, Typeface.NORMAL));
+	    font.setTypeface(getTypeface());
 	    // shrink one sp at a time until the text fits the view width
 	    for (float fontSp = defaultFontSp; fontSp >= _minFontSp; --fontSp)
 	    {

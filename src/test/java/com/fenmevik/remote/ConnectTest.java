@@ -78,6 +78,7 @@ public class ConnectTest {
 		NewConnectionView search = open(next(_home, NewConnectionView.class));
 		ListView list = search.findViewById(R.id.list_content);
 		StandIn.waitFor("the PC's reply", () -> list.getCount() == 3);
+		list.performItemClick(null, 0, 0); // the header row pairs with nothing
 		TextView row = list.getAdapter().getView(1, null, list).findViewById(R.id.txt_info_pcname);
 		assertEquals(pcName(), row.getText().toString());
 		assertFalse("no overlay covers the list", search.findViewById(R.id.textViewProgressMessage).isShown());

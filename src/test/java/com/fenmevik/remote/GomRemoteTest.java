@@ -2,6 +2,9 @@ package com.fenmevik.remote;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenmevik.gomremote.R;
@@ -10,6 +13,7 @@ import com.fenmevik.remote.view.LastConnectionListView;
 import com.fenmevik.remote.view.NewConnectionView;
 import com.fenmevik.remote.view.PinCodeInputActivity;
 import com.fenmevik.remote.view.SettingActivity;
+import com.fenmevik.share.view.TouchPadTest;
 import com.fenmevik.share.view.dialog.NewReleaseDialog;
 
 import org.junit.Test;
@@ -80,6 +84,23 @@ public class GomRemoteTest {
 		Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertEquals("market://details?id=com.fenmevik.gomremote", store.getDataString());
+	}
+
+	@Test
+	public void aDoubleTapOnTheLogoShowsItsNotice() {
+		GomRemote activity = start();
+		ShadowDialog.getLatestDialog().dismiss();
+		View logo = ((ViewGroup) activity.findViewById(R.id.ly_main_icon)).getChildAt(0);
+		int[] at = new int[2];
+		logo.getLocationInWindow(at);
+		float x = at[0] + logo.getWidth() / 2f, y = at[1] + logo.getHeight() / 2f;
+		View window = activity.getWindow().getDecorView();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) TouchPadTest.touch(window, actions[i], 70 * i, x, y);
+		Dialog notice = ShadowDialog.getLatestDialog();
+		assertTrue(notice.isShowing());
+		assertEquals(activity.getString(R.string.ALERT_MESSAGE_NETWORK_DISCONNECTED),
+				((TextView) notice.findViewById(R.id.textViewDialogMessage)).getText().toString());
 	}
 
 	@Test

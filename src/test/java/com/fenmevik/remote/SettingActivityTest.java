@@ -55,6 +55,11 @@ public class SettingActivityTest {
 		return ((TextView) row(list, position).findViewById(R.id.txt_set_message)).getText().toString();
 	}
 
+	static android.graphics.Bitmap button(View row) {
+		android.widget.CompoundButton box = row.findViewById(R.id.cb_set_check);
+		return ((android.graphics.drawable.BitmapDrawable) box.getButtonDrawable().getCurrent()).getBitmap();
+	}
+
 	static void enterPort(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.editTextPort)).setText(text);
@@ -67,6 +72,10 @@ public class SettingActivityTest {
 		SettingActivity activity = screen.get();
 		ListView list = activity.findViewById(R.id.list_content);
 		assertEquals("1.0.3.31749G", message(list, VERSION));
+
+		// a check row's view taken again for a radio row shows the radio
+		android.widget.ListAdapter rows = list.getAdapter();
+		assertTrue(button(rows.getView(AUDIO, rows.getView(FLIP, null, list), list)).sameAs(button(rows.getView(AUDIO, null, list))));
 
 		row(list, AUDIO).findViewById(R.id.cb_set_check).performClick();
 		clickRow(list, MONITOR);

@@ -413,9 +413,11 @@ public class BaseRemoteControllerView extends FragmentActivity implements OnClic
 
 	protected void stopSleepCheckTimer()
 	{
-		if(_sleepCheckTimer != null)
+		// Read once: the timer's own task may clear the field meanwhile.
+		Timer timer = _sleepCheckTimer;
+		if(timer != null)
 		{
-			_sleepCheckTimer.cancel();
+			timer.cancel();
 			_sleepCheckTimer = null;
 		}
 	}
@@ -490,8 +492,8 @@ public class BaseRemoteControllerView extends FragmentActivity implements OnClic
 
 	protected String xmlUnescaping(String string)
 	{
-		// "&amp;" is replaced first. A name containing "&amp;lt;" therefore ends up as "<".
-		return string.replace("&amp;", "&").replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">");
+		// "&amp;" is replaced last, so a name containing "&amp;lt;" ends up as "&lt;".
+		return string.replace("&apos;", "'").replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
 	}
 
 	protected String commandUnescaping(String string)

@@ -51,6 +51,13 @@ public class LogoImageView extends ImageView
 	
 	class MyGestureListener extends GestureDetector.SimpleOnGestureListener
 	{
+		// Taking the down keeps the rest of the gesture coming, so a second tap can be seen.
+		@Override
+		public boolean onDown(MotionEvent e)
+		{
+			return true;
+		}
+
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e)
 		{

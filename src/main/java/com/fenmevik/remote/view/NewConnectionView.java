@@ -164,12 +164,13 @@ public class NewConnectionView extends ConnectionListView {
 		int correctedPos = pos - 1;		// Header Item 1개(addHeaderView), Footer Item 1개(addFooterView)로 인하여 실제 ListArray에서 선택된 index의 값과 +1(Header Item Count) 만큼의 index 차이가 있음 
 
 		// A header click (pos 0 gives -1) or a footer click fails this check. With 3 items, pos 4
-		// gives 3, which is out of range. pcInfo then stays null and is still passed to
-		// startPairing.
+		// gives 3, which is out of range. Such a click pairs with nothing.
 		if( ( _aryPCinfoItems != null )
 			&& ( correctedPos >= 0 )
 			&& ( correctedPos <= _aryPCinfoItems.size() - 1 ) ) {
 			pcInfo = _aryPCinfoItems.get(correctedPos);
+		} else {
+			return;
 		}
 		
 		if( startPairing(pcInfo ) == false ) {

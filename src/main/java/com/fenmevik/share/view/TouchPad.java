@@ -163,6 +163,10 @@ public class TouchPad extends LinearLayout implements GestureDetector.OnGestureL
 					
 				}
 				setMotionGesture(MotionGesture.none);
+			} else if (action == MotionEvent.ACTION_CANCEL) {
+				// A cancelled hold stops repeating and sends nothing more.
+				stopLongpressEvent();
+				setMotionGesture(MotionGesture.none);
 			}
 		} else {
 			//Click 단순 판단
@@ -223,6 +227,13 @@ public class TouchPad extends LinearLayout implements GestureDetector.OnGestureL
 	@Override
 	public boolean onDown(MotionEvent e) {
 		return true;
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		// A hold cannot outlive the view it started on.
+		stopLongpressEvent();
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -97,6 +97,18 @@ public class TouchPadTest {
 		Thread.sleep(600);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("release stops the repeat and adds nothing", repeats, seen.size());
+
+		// a hold that the parent takes over ends as cancelled: the repeat stops too
+		touch(MotionEvent.ACTION_DOWN, 0, 200, 200);
+		touch(MotionEvent.ACTION_MOVE, 100, 150, 200);
+		touch(MotionEvent.ACTION_MOVE, 600, 140, 200);
+		touch(MotionEvent.ACTION_CANCEL, 700, 140, 200);
+		Thread.sleep(100);
+		shadowOf(Looper.getMainLooper()).idle();
+		repeats = seen.size();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("cancel stops the repeat", repeats, seen.size());
 	}
 
 	@Test

@@ -193,20 +193,20 @@ public class GTSettingSubItemAdapter extends ArrayAdapter<GTSettingItem> {
 	    	{
 	    		ch_checkbox = (CheckBox) (baseView
 	    				.findViewById(R.id.cb_set_check));
-	    		ch_checkbox.setButtonDrawable(_parentContext.getResources().getDrawable(R.drawable.selector_setting_checkbox));
 	    	}
+	    	ch_checkbox.setButtonDrawable(_parentContext.getResources().getDrawable(R.drawable.selector_setting_checkbox));
 	        return ch_checkbox;
 	    }
 	    
 	    public CheckBox getRadio() {
-	    	// Returns the same view as getCheckBox. The button drawable is set only on the first
-	    	// lookup, so whichever of the two runs first decides it for this wrapper.
+	    	// Returns the same view as getCheckBox. Each of the two sets its own button drawable, as
+	    	// a row view is reused for rows of the other kind.
 	    	if (ch_checkbox == null)
 	    	{
 	    		ch_checkbox = (CheckBox) (baseView
 	    				.findViewById(R.id.cb_set_check));
-	    		ch_checkbox.setButtonDrawable(_parentContext.getResources().getDrawable(R.drawable.selector_setting_radio));
 	    	}
+	    	ch_checkbox.setButtonDrawable(_parentContext.getResources().getDrawable(R.drawable.selector_setting_radio));
 	        return ch_checkbox;
 	    }
 	}

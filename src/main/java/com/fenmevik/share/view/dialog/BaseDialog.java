@@ -198,7 +198,7 @@ public class BaseDialog extends Dialog implements android.view.View.OnClickListe
 		 */
 		public void onClick(DialogInterface dialog, int which) {
 			if (clickListener != null) {
-				this.clickListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+				this.clickListener.onClick(dialog, which);
 			} else {
 				dismiss();
 			}

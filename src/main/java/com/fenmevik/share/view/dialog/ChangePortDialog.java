@@ -87,8 +87,8 @@ public class ChangePortDialog extends BaseDialog {
     }
 
     /**
-     * Empty, non-numeric or non-positive text keeps the previous value. An accepted value also
-     * becomes the new default. "8080" returns 8080. With five digits allowed, up to 99999 passes.
+     * Empty, non-numeric, non-positive text or a number above 65535 keeps the previous value. An
+     * accepted value also becomes the new default. "8080" returns 8080.
      */
     public int getDefaultPort() {
         int parseInt = 0;
@@ -96,7 +96,7 @@ public class ChangePortDialog extends BaseDialog {
             parseInt = Integer.parseInt(_changePortView.editTextPort.getText().toString());
         } catch (NumberFormatException e) {
         }
-        if (0 < parseInt) {
+        if (0 < parseInt && parseInt <= 65535) {
             _defaultPort = parseInt;
         }
 

@@ -319,7 +319,10 @@ public class GurumDialog extends Dialog implements View.OnClickListener {
 	}
 
 	public void setBackgroundEffectFlag(int flag) {
+		// The window already has the old flag: it is swapped for the new one.
+		getWindow().clearFlags(_effectFlag);
 		_effectFlag = flag;
+		getWindow().setFlags(_effectFlag, _effectFlag);
 	}
 
 	public void setView(View userView) {
