@@ -443,8 +443,8 @@ public class PairingController {
 	}
 
 	protected void onLoginOK(RemoteCommand remoteCommand) {
-		// Parameters are status, PC ID, server name, then key=value options from index 3 on. Browsing
-		// stays off unless this server's options turn it on.
+		// Parameters are status, PC ID, server name, then key=value options from index 3 on.
+		// Browsing stays off unless this server's options turn it on.
 		setLoginState(LoginState.LOGGEDIN);
 		_enableFileBrowsing = false;
 		int paramCount = remoteCommand.paramList.size();

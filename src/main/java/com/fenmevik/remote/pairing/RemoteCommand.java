@@ -228,7 +228,8 @@ public class RemoteCommand {
 	
 	/**
 	 * Builds the message body without the trailing "|", for the given app. runCommand must be set
-	 * and the app given, or this throws. Example: PLAY, GOMPLAYER and params "1", "a|b" give "play,gomplayer,1,a&vertb".
+	 * and the app given, or this throws. Example: PLAY, GOMPLAYER and params "1", "a|b" give
+	 * "play,gomplayer,1,a&vertb".
 	 */
 	public String getProtocolStringWithTargetApp(GomApp targetApp)
 	{

@@ -199,8 +199,8 @@ public class GTSettingSubItemAdapter extends ArrayAdapter<GTSettingItem> {
 	    }
 	    
 	    public CheckBox getRadio() {
-	    	// Returns the same view as getCheckBox. Each of the two sets its own button drawable, as
-	    	// a row view is reused for rows of the other kind.
+	    	// Returns the same view as getCheckBox. Each of the two sets its own button drawable,
+	    	// as a row view is reused for rows of the other kind.
 	    	if (ch_checkbox == null)
 	    	{
 	    		ch_checkbox = (CheckBox) (baseView
