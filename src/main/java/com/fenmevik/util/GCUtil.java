@@ -272,14 +272,14 @@ public class GCUtil {
 	
 	public static String splitFileName(String path) {
         if (path == null) return null;
-	    String extension = null;
+	    String fileName = null;
 	    
 	    // Only a backslash separates; with none, pos is -1 and the whole path is returned.
 	    // "C:\dir\a.avi" gives "a.avi".
 	    int pos = path.lastIndexOf("\\");
-        extension = path.substring(pos+1, path.length());
+        fileName = path.substring(pos+1, path.length());
  
-	    return extension;
+	    return fileName;
 	}
 
 	/**
@@ -292,15 +292,15 @@ public class GCUtil {
 	 */
 	public static String splitExtention(String path) {
         if (path == null) return null;
-	    String extension = null;
+	    String strippedPath = null;
 	    
 	    // Without a dot past index 0 this returns null, not the path; "movie.mp4" gives "movie".
 	    int pos = path.lastIndexOf(".");
 	    if (pos>0) {
-	        extension = path.substring(0, pos);
+	        strippedPath = path.substring(0, pos);
 	    }
 	 
-	    return extension;
+	    return strippedPath;
 	}
 	
 	/**
@@ -410,25 +410,25 @@ public class GCUtil {
     public static String convertSizeOnlyValue(long size)
     {
     	String totalStr;
-    	double  totalSize  = (double)size;
+    	double  totalSize  = size;
     	
 		// Units are powers of 1024 and String.format uses the default locale: 1536 gives "1.50",
 		// or "1,50" where a comma is the decimal mark.
-		if(size<1024){
+		if(size<_kbyte){
 			totalStr = String.format("%d", size);
 		}
-		else if(size<1024*1024){
-			totalStr = String.format("%.2f", totalSize/1024);
+		else if(size<_mbyte){
+			totalStr = String.format("%.2f", totalSize/_kbyte);
 		}
-		else if(size<1024*1024*1024){
-			totalStr = String.format("%.2f", totalSize/(1024*1024));
+		else if(size<_gbyte){
+			totalStr = String.format("%.2f", totalSize/_mbyte);
 		}
 		else{
-			double totalMBSize = totalSize / (1024 * 1024 *1024);
-			if(totalMBSize < 0){
-				totalMBSize=0.00;
+			double totalGBSize = totalSize / _gbyte;
+			if(totalGBSize < 0){
+				totalGBSize=0.00;
 			}
-			totalStr = String.format("%.2f", totalMBSize);
+			totalStr = String.format("%.2f", totalGBSize);
 		}
 		
 		return totalStr;
@@ -445,25 +445,25 @@ public class GCUtil {
     public static String convertSizeToString(long size)
     {
     	String totalStr;
-    	double  totalSize  = (double)size;
+    	double  totalSize  = size;
     	
-		if(size < 1024){
+		if(size < _kbyte){
 			// Negative sizes fall in this branch, e.g. -5 gives "-5byte".
 			totalStr = String.format("%dbyte", size);
 		}
-		else if(size < 1048576){
+		else if(size < _mbyte){
 			// %.0f rounds, so 1536 bytes shows as "2KB".
-			totalStr = String.format("%.0fKB", totalSize/1024);
+			totalStr = String.format("%.0fKB", totalSize/_kbyte);
 		}
-		else if(size < 1073741824){
-			totalStr = String.format("%.0fMB", totalSize/(1024*1024));
+		else if(size < _gbyte){
+			totalStr = String.format("%.0fMB", totalSize/_mbyte);
 		}
 		else{
-			double totalMBSize = totalSize / (1024 * 1024 *1024);
-			if(totalMBSize < 0){
-				totalMBSize=0.00;
+			double totalGBSize = totalSize / _gbyte;
+			if(totalGBSize < 0){
+				totalGBSize=0.00;
 			}
-			totalStr = String.format("%.0fGB", totalMBSize);
+			totalStr = String.format("%.0fGB", totalGBSize);
 		}
 		
 		return totalStr;
@@ -481,24 +481,24 @@ public class GCUtil {
     public static String convertSizeToString2(long size)
     {
     	String totalStr;
-    	double  totalSize  = (double)size;
+    	double  totalSize  = size;
     	
 		// One decimal place: 1536 gives "1.5KB" and 52,533,658 bytes gives "50.1MB".
-		if(size<1024){
+		if(size<_kbyte){
 			totalStr = String.format("%dbyte", size);
 		}
-		else if(size<1048576){
-			totalStr = String.format("%.1fKB", totalSize/1024);
+		else if(size<_mbyte){
+			totalStr = String.format("%.1fKB", totalSize/_kbyte);
 		}
-		else if(size<1073741824){
-			totalStr = String.format("%.1fMB", totalSize/(1024*1024));
+		else if(size<_gbyte){
+			totalStr = String.format("%.1fMB", totalSize/_mbyte);
 		}
 		else{
-			double totalMBSize = totalSize / (1024 * 1024 *1024);
-			if(totalMBSize < 0){
-				totalMBSize=0.00;
+			double totalGBSize = totalSize / _gbyte;
+			if(totalGBSize < 0){
+				totalGBSize=0.00;
 			}
-			totalStr = String.format("%.1fGB", totalMBSize);
+			totalStr = String.format("%.1fGB", totalGBSize);
 		}
 		
 		return totalStr;
@@ -594,12 +594,12 @@ public class GCUtil {
 	{
 		// Whole minutes and leftover seconds; 60 minutes or more split off hours, so 3725 seconds
 		// gives "1:02:05".
-		long	iFullFrame 	= sec / 60;
-		long	iFrame		= sec % 60;
+		long	iFullMinute	= sec / 60;
+		long	iSecond		= sec % 60;
 		long	iMainMinute = 0;
 		long	iHour		= 0;
 		
-		iMainMinute = iFullFrame;
+		iMainMinute = iFullMinute;
 		if (iMainMinute >= 60) {
 			iHour = iMainMinute/60;
 			iMainMinute %= 60;
@@ -609,10 +609,10 @@ public class GCUtil {
 		// With useHour true the hour field is dropped when zero (125 gives "02:05"); with false it
 		// is always shown ("0:02:05").
 		if(iHour <= 0 && useHour == true) {
-			result = String.format("%02d:%02d", iMainMinute, iFrame);
+			result = String.format("%02d:%02d", iMainMinute, iSecond);
 		}
 		else {
-			result = String.format("%d:%02d:%02d", iHour, iMainMinute, iFrame);
+			result = String.format("%d:%02d:%02d", iHour, iMainMinute, iSecond);
 		}
 		
 		return result;
