@@ -33,7 +33,7 @@ public class SearchTray {
     /**
      * The WifiManager is not consulted. The query always goes to the fixed multicast group.
      */
-    private InetAddress getBroadcastAddress(WifiManager wm) throws IOException {
+    private InetAddress getMulticastAddress(WifiManager wm) throws IOException {
         return InetAddress.getByName(GomRemoteMulticastIP);
     }
 
@@ -43,7 +43,7 @@ public class SearchTray {
      */
     public void search(WifiManager wm) {
         try {
-            _address = getBroadcastAddress(wm);
+            _address = getMulticastAddress(wm);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -84,7 +84,7 @@ public class SearchTray {
      * Builds the value with buf[0] as the least significant byte: bytes 78 56 34 12 give
      * 0x12345678. Only the first four bytes are read.
      */
-    private static int getBigEndian(byte[] buf) {
+    private static int getLittleEndian(byte[] buf) {
         int[] arr = new int[4];
 
         for (int k = 0; k < 4; k++) {
@@ -205,7 +205,7 @@ public class SearchTray {
 
             binary = new byte[4];
             System.arraycopy(buf, 0, binary, 0, 4);
-            netPeerHead.id = getBigEndian(binary);
+            netPeerHead.id = getLittleEndian(binary);
 
             // Accepts any id containing all bits of NETFINDER_ID, not only an exact match.
             if ((netPeerHead.id & NetPeerHeader.NETFINDER_ID) != NetPeerHeader.NETFINDER_ID) {
@@ -224,23 +224,23 @@ public class SearchTray {
 
                 binary = new byte[4];
                 System.arraycopy(buf, 4, binary, 0, 4);
-                netPeerHead.length = getBigEndian(binary);
+                netPeerHead.length = getLittleEndian(binary);
 
                 binary = new byte[4];
                 System.arraycopy(buf, 8, binary, 0, 4);
-                netPeerHead.type = getBigEndian(binary);
+                netPeerHead.type = getLittleEndian(binary);
 
                 binary = new byte[4];
                 System.arraycopy(buf, 12, binary, 0, 4);
-                netPeerHead.port = getBigEndian(binary);
+                netPeerHead.port = getLittleEndian(binary);
 
                 binary = new byte[4];
                 System.arraycopy(buf, 16, binary, 0, 4);
-                netPeerHead.reserved1 = getBigEndian(binary);
+                netPeerHead.reserved1 = getLittleEndian(binary);
 
                 binary = new byte[4];
                 System.arraycopy(buf, 20, binary, 0, 4);
-                netPeerHead.namelength = getBigEndian(binary);
+                netPeerHead.namelength = getLittleEndian(binary);
 
                 // namelength counts one trailing byte that is not copied. namelength 6 copies 5
                 // bytes from offset 24. Zero or negative lengths are rejected, as is any length

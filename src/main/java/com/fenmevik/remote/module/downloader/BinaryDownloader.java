@@ -194,7 +194,7 @@ public class BinaryDownloader {
 		if(recvedLength > 0) {
 			// Only the first four header bytes form the size, with byte 0 least significant: 10 27
 			// 00 00 gives 10000.
-			fileLength = getBigEndian(byte_length); 
+			fileLength = getLittleEndian(byte_length); 
 			byte[] buf = new byte[BUFFER_SIZE];
 			int length = 0;
 			ByteArrayOutputStream recvData = new ByteArrayOutputStream();
@@ -400,7 +400,7 @@ public class BinaryDownloader {
 	/**
 	 * Uses buf[0] as the least significant byte, the same order as intToByteOrderbyLittle.
 	 */
-	private int getBigEndian(byte[] buf) {
+	private int getLittleEndian(byte[] buf) {
 		int[] arr = new int[4]; 
 		
 		for(int k = 0; k < 4; k++) {
