@@ -150,9 +150,9 @@ public class AuthKeyParserHandler
 	@Override
 	public void endElement(String uri, String localName, String qName)
 	{
-		boolean isernullblank = ( _strBuffer == null || _strBuffer.toString().trim().equals( "" ) || _elementType == ItemName.NONE );
+		boolean isNullOrBlank = ( _strBuffer == null || _strBuffer.toString().trim().equals( "" ) || _elementType == ItemName.NONE );
 
-		if( !isernullblank ) {
+		if( !isNullOrBlank ) {
 			String dataString = _strBuffer.toString().trim();
 
 			switch( _elementType ) {

@@ -148,9 +148,9 @@ public class FileListParserHandler
 	@Override
 	public void endElement(String uri, String localName, String qName)
 	{
-		boolean isernullblank = ( _strBuffer == null || _strBuffer.equals( "" ) || _elementType == TagName.NONE );
+		boolean isNullOrBlank = ( _strBuffer == null || _strBuffer.equals( "" ) || _elementType == TagName.NONE );
 
-		if( !isernullblank ) {
+		if( !isNullOrBlank ) {
 			String dataString = _strBuffer.toString().trim();
 
 			// Each drive, folder, file, videofile, audiofile or pptfile tag adds one entry with

@@ -121,8 +121,7 @@ public class PlaylistGroupParserHandler
 					// getValue returns null for a missing attribute, so the group may get a null
 					// name or select. The opening tag itself is not forwarded, so the child first
 					// sees the elements inside it.
-					PlaylistParserHandler handler1 = new PlaylistParserHandler(name, select);
-					setCurrentHandler( handler1 );
+					setCurrentHandler( new PlaylistParserHandler(name, select) );
 				}
 			}
 		}

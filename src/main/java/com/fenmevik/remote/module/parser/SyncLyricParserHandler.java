@@ -170,8 +170,7 @@ public class SyncLyricParserHandler
 				}
 
 				// <sync start="1500"> Hello </sync> adds SyncEntry(1500, "Hello").
-				int syncTime = _currSyncTime;
-				_syncEntries.add( new SyncLyricManager.SyncEntry( syncTime, str_data ) );
+				_syncEntries.add( new SyncLyricManager.SyncEntry( _currSyncTime, str_data ) );
 			}
 
 		}

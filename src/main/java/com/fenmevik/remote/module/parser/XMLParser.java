@@ -128,7 +128,7 @@ public class XMLParser
             connection.setConnectTimeout(TIMEOUT_SOCKET);
             connection.setRequestProperty("Connection", "close");
 
-            if (connection.getResponseCode() == 200)
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 inputStream = connection.getInputStream();
                 parse(inputStream);
@@ -269,7 +269,7 @@ public class XMLParser
             httpConnection.setConnectTimeout(TIMEOUT_SOCKET);
             httpConnection.setRequestProperty("Connection", "close");
 
-            if (httpConnection.getResponseCode() == 200)
+            if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 inputStream = httpConnection.getInputStream();
             }
