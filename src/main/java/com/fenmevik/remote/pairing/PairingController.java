@@ -108,16 +108,16 @@ public class PairingController {
 	Handler remoteCommunicatorEventHandler = new Handler() {
 		// message codes posted by RemoteCommunicator
 		public void handleMessage(Message msg) {
-			// Codes 3 and 5 both surface as CONNECTION_CLOSED.
-			if (msg.what == 1) {
+			// A closed connection and a receive error both surface as CONNECTION_CLOSED.
+			if (msg.what == RemoteCommunicator.EVENT_CONNECTION_ESTABLISHED) {
 				onConnectionEstablished();
-			} else if (msg.what == 4) {
+			} else if (msg.what == RemoteCommunicator.EVENT_CONNECTION_FAILED) {
 				onConnectionFailed();
-			} else if (msg.what == 2) {
+			} else if (msg.what == RemoteCommunicator.EVENT_REMOTE_COMMAND) {
 				onRemoteCommand((RemoteCommand)msg.obj);
-			} else if (msg.what == 3) {
-				recoverConnection();
-			} else if (msg.what == 5) {
+			} else if (msg.what == RemoteCommunicator.EVENT_CONNECTION_CLOSED) {
+				onConnectionClosed();
+			} else if (msg.what == RemoteCommunicator.EVENT_RECEIVE_ERROR) {
 				onReceiveError();
 			}
 		}
@@ -157,7 +157,7 @@ public class PairingController {
 			}
 		}
 
-		protected void recoverConnection() {
+		protected void onConnectionClosed() {
 			notifyEvent(Event.CONNECTION_CLOSED, null);
 		}
 		
@@ -247,8 +247,7 @@ public class PairingController {
 	}
 	
 	private boolean _startPairing() {
-		boolean result = _remoteCommunicator.open2();
-		return result;
+		return _remoteCommunicator.open2();
 	}
 	
 	/**
@@ -280,7 +279,7 @@ public class PairingController {
 	}
 
 	void sendProtocolHeader() {
-		String payload="COMM";
+		String payload=RemoteCommand.REMOTE_HEADER_PROTOCOL;
 		// The length 4 matches the four characters of the payload.
 		_remoteCommunicator.sendData(payload.toCharArray(), 4);		
 	}
@@ -308,7 +307,7 @@ public class PairingController {
 		remoteCommand.targetApp = RemoteCommand.GomApp.GOMPLAYER;
 		// Parameter order is the integer 10000, then the device ID, then the pairing code when one
 		// is given.
-		remoteCommand.addIntegerParam(10000);
+		remoteCommand.addIntegerParam(RemoteCommand.GOMREMOTE_VERSION);
 		String deviceID = RemoteSettings.getInstance().deviceID;
 		remoteCommand.addParam(deviceID);
 		if (pairingCode != null) {
@@ -510,8 +509,7 @@ public class PairingController {
 	////////////////////////////////////////////////////////////////////////
 	// get request methods
     HttpPost getAuthKeyPost(String urlString, String pairingKey) throws UnsupportedEncodingException {        
-        String url = urlString;
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(urlString);
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("cmd", "getpairingkey"));
         nameValuePairs.add(new BasicNameValuePair("pairingkey", pairingKey));
