@@ -49,7 +49,7 @@ public class GomRemote extends Activity implements OnClickListener {
 		public void handleMessage(Message msg)
 		{
 			// what == 1 carries the AuthKeyConverter in obj; 0 is a failed look-up.
-			if (1 == msg.what)
+			if (AuthKeyConverter.AUTHKEY_RESULT_SUCCEEDED == msg.what)
 			{
 				
 				AuthKeyConverter keyConverter = (AuthKeyConverter) msg.obj;
@@ -61,7 +61,7 @@ public class GomRemote extends Activity implements OnClickListener {
 					showConnectionErrorDialog();
 				}
 			}
-			else if (msg.what == 0)
+			else if (msg.what == AuthKeyConverter.AUTHKEY_RESULT_FAILED)
 			{
 				showConnectionErrorDialog();
 			}

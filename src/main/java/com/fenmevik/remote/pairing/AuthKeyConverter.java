@@ -105,9 +105,9 @@ public class AuthKeyConverter
         }
     };
 
-    private HttpPost getAuthKeyPost(String libPath, String authKey) throws UnsupportedEncodingException
+    private HttpPost getAuthKeyPost(String urlString, String authKey) throws UnsupportedEncodingException
     {
-        HttpPost post = new HttpPost(libPath);
+        HttpPost post = new HttpPost(urlString);
         String languageName = "eng";
 
         Locale currentLocale = Locale.getDefault();

@@ -306,14 +306,14 @@ public class RemoteCommunicator {
 
 	public boolean sendCommand(RemoteCommand command) 
 	{
-		String temp = command.getProtocolStringWithTargetApp(command.targetApp);
+		String message = command.getProtocolStringWithTargetApp(command.targetApp);
 		// The trailing "|" ends the message for the receiver's split. The result of sendString is
 		// not passed back.
-		temp = String.format("%s%s", temp, RemoteCommand.PROTOCOL_SEPARATOR);
+		message = String.format("%s%s", message, RemoteCommand.PROTOCOL_SEPARATOR);
 
-		this.sendString(temp);
+		this.sendString(message);
 
-		GTDebugHelper.DLog("[command] send : " + temp);
+		GTDebugHelper.DLog("[command] send : " + message);
 
 		return true;
 	}
