@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-8: connecting to the PC stand-in by search, IP, PIN and pairing code, again and from the saved list. */
+/** Connecting to the PC stand-in by search, IP, PIN and pairing code, again and from the saved list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ConnectTest {

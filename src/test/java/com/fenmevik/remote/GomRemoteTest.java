@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1: the launcher, its four entries, the new-release notice and the exit question. */
+/** The launcher, its four entries, the new-release notice and the exit question. */
 @RunWith(RobolectricTestRunner.class)
 public class GomRemoteTest {
 

@@ -32,7 +32,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** The rules the connection jobs rest on. */
+/** The rules that connecting to a PC rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionRulesTest {
 
