@@ -56,13 +56,13 @@ public class AudioParsingTest {
 		assertEquals(1, groups.get(0).getSelectID());
 		ArrayList<PlaylistEntry> rock = groups.get(0).getPlayList();
 		assertEquals(2, rock.size());
-		assertEquals("Song A", rock.get(0).getTile());
+		assertEquals("Song A", rock.get(0).getTitle());
 		assertEquals("3:05", rock.get(0).getDuration());
-		assertEquals("Bé b.mp3", rock.get(1).getTile());
+		assertEquals("Bé b.mp3", rock.get(1).getTitle());
 		assertEquals("0:42", rock.get(1).getDuration());
 		assertEquals("Jazz", groups.get(1).getName());
 		assertEquals(0, groups.get(1).getSelectID());
-		assertEquals("Só", groups.get(1).getPlayList().get(0).getTile());
+		assertEquals("Só", groups.get(1).getPlayList().get(0).getTitle());
 		assertNull(groups.get(1).getPlayList().get(0).getDuration());
 	}
 

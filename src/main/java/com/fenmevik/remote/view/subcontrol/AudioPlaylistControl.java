@@ -109,9 +109,7 @@ public class AudioPlaylistControl extends Fragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View 		v = null;
-		
-		v = inflater.inflate(R.layout.audio_playlist_control_view, container, false);
+		View 		v = inflater.inflate(R.layout.audio_playlist_control_view, container, false);
 		
 		initLoadingView( v );
 		initialize( v );
@@ -146,9 +144,9 @@ public class AudioPlaylistControl extends Fragment{
 		playListViews		= new ArrayList<PlaylistSingleView>();
 		// Placeholder page with index 0 and no group. It gives the pager one page, with the
 		// refresh button wired, before the first download finishes.
-		PlaylistSingleView 	fragment = new PlaylistSingleView( getActivity(), 0, null );
-		fragment.setPerFormClickLisetner( clickListener );
-		playListViews.add( fragment );
+		PlaylistSingleView 	playlistView = new PlaylistSingleView( getActivity(), 0, null );
+		playlistView.setPerformClickListener( clickListener );
+		playListViews.add( playlistView );
 		playlistPagerAdapter = new PlayListPagerAdapter();
 		
 		viewPager = (PagerControl)base.findViewById(R.id.pager_playlist);
@@ -228,10 +226,10 @@ public class AudioPlaylistControl extends Fragment{
 				ArrayList<PlaylistGroup> list 		= handler.getPlaylistGroup();
 				for( int i = 0; i < list.size(); i++ ) {
 					// The page position i becomes the list index sent back in PLAYASONGINLIST.
-					PlaylistSingleView fragment = new PlaylistSingleView( getActivity(), i, list.get(i) );
-					fragment.setOnItemSelectListener( playlistSelectListener );
-					fragment.setPerFormClickLisetner( clickListener );
-					playListViews.add( fragment );
+					PlaylistSingleView playlistView = new PlaylistSingleView( getActivity(), i, list.get(i) );
+					playlistView.setOnItemSelectListener( playlistSelectListener );
+					playlistView.setPerformClickListener( clickListener );
+					playListViews.add( playlistView );
 				}
 				playlistPagerAdapter.notifyDataSetChanged();
 				viewPager.invalidate();
@@ -268,7 +266,7 @@ public class AudioPlaylistControl extends Fragment{
 	    @Override
 	    public Object instantiateItem(View pager, int position) {
 	    	PlaylistSingleView currentView = playListViews.get( position );
-	    	currentView.onUpadateFinish();
+	    	currentView.onUpdateFinish();
 	        if (currentView != null) 
 	            ((ViewPager)pager).addView(currentView, 0);
 	        // Keys wrap every three positions. For example, position 4 is stored under key 1 and
@@ -290,16 +288,16 @@ public class AudioPlaylistControl extends Fragment{
 	    	for( int i = 0; i < views.size(); i++ ) {
 	    		int key = views.keyAt(i);
 	    		PlaylistSingleView view = views.get(key);
-	    		view.onUpadateFinish();
+	    		view.onUpdateFinish();
 	    	}
 	    		
 	    	super.notifyDataSetChanged(); 
 	    }
 	    @Override
-	    public boolean isViewFromObject(View pager, Object obj) {
+	    public boolean isViewFromObject(View view, Object obj) {
 	    	
 	        // Each page object is its own view, so an identity check is enough.
-	        return pager == (PlaylistSingleView)obj;
+	        return view == obj;
 	    }
 	 
 	    @Override public void restoreState(Parcelable arg0, ClassLoader arg1) {}

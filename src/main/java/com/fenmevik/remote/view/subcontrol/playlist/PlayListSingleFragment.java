@@ -26,7 +26,7 @@ import java.util.ArrayList;
 public class PlayListSingleFragment extends Fragment
 {
 	private FragmentManager fragmentManager = null;
-	private int pagePostiion = 0;
+	private int pagePosition = 0;
 	private PlaylistAdapter listAdapter = null;
 	private ArrayList<PlaylistEntry> itemArray = null;
 	private ListView listView = null;
@@ -61,13 +61,13 @@ public class PlayListSingleFragment extends Fragment
 		Bundle args = getArguments();
 		if (args != null)
 		{
-			pagePostiion = args.getInt("position", 0);
+			pagePosition = args.getInt("position", 0);
 		}
 	}
 
 	/**
 	 * Keeps the group's own list rather than a copy, so entries added to the group appear after
-	 * onUpadateFinish. item must not be null.
+	 * onUpdateFinish. item must not be null.
 	 */
 	public void setPlayListGroupItem(PlaylistGroup item)
 	{
@@ -79,7 +79,7 @@ public class PlayListSingleFragment extends Fragment
 	 * Redraws the list after the shared entry list has changed. The transaction is committed with
 	 * no operations around the refresh.
 	 */
-	public void onUpadateFinish()
+	public void onUpdateFinish()
 	{
 		if(playlistGroupItem != null)
 		{
@@ -107,7 +107,7 @@ public class PlayListSingleFragment extends Fragment
 		listView = (ListView) v.findViewById(R.id.list_playlist);
 		// The header must exist before initialize() adds it to the list. Group and click listener
 		// must already be set, because the header reads them only here.
-		initHederView(inflater);
+		initHeaderView(inflater);
 		initialize();
 
 		return v;
@@ -165,7 +165,7 @@ public class PlayListSingleFragment extends Fragment
 		onSelectListener = listener;
 	}
 
-	public void setPerFormClickLisetner(View.OnClickListener listener)
+	public void setPerformClickListener(View.OnClickListener listener)
 	{
 		performClickListener = listener;
 	}
@@ -215,7 +215,7 @@ public class PlayListSingleFragment extends Fragment
 		listView.setOnItemClickListener(itemClickListener);
 	}
 
-	private void initHederView(LayoutInflater inflater)
+	private void initHeaderView(LayoutInflater inflater)
 	{
 		// Inflated without a parent because it is attached as a list header, not into a layout.
 		headerView = (LinearLayout) inflater.inflate(R.layout.audio_playlist_header, null, false);	
@@ -252,7 +252,7 @@ public class PlayListSingleFragment extends Fragment
 			
 			if(onSelectListener != null)
 			{
-				onSelectListener.onSelect(pagePostiion, offsetPos, itemArray.get(offsetPos));	
+				onSelectListener.onSelect(pagePosition, offsetPos, itemArray.get(offsetPos));	
 			}
 
 			listAdapter.notifyDataSetChanged();

@@ -90,7 +90,7 @@ public class PlaylistAdapter extends ArrayAdapter<PlaylistEntry>
 			// Numbering is 1-based and zero-padded to two digits: position 0 shows "01" and
 			// position 11 shows "12". From position 99 on, three digits appear.
 			viewWrapper.getSongIndexTextView().setText(String.format("%02d", position + 1));
-			viewWrapper.getTitleView().setText(item.getTile());
+			viewWrapper.getTitleView().setText(item.getTitle());
 			viewWrapper.getDurationTextView().setText(item.getDuration());
 			
 			LinearLayout layout = (LinearLayout)view.findViewById(R.id.layoutMain);

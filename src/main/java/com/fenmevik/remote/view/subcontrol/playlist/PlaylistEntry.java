@@ -3,7 +3,7 @@ package com.fenmevik.remote.view.subcontrol.playlist;
 public class PlaylistEntry
 {
 	private String str_title = null;
-	private String str_duraion = null;
+	private String str_duration = null;
 	private String str_path = null;
 	private boolean isSelect = false;
 
@@ -15,7 +15,7 @@ public class PlaylistEntry
 	/**
 	 * When no title is set, the file name taken from the path is shown instead.
 	 */
-	public String getTile()
+	public String getTitle()
 	{
 		if (null != str_title)
 		{
@@ -30,12 +30,12 @@ public class PlaylistEntry
 	
 	public void setDuration(String durationStr)
 	{
-		str_duraion = durationStr;
+		str_duration = durationStr;
 	}
 	
 	public String getDuration()
 	{
-		return str_duraion;
+		return str_duration;
 	}
 	
 	public void setSelect(boolean select)
@@ -91,7 +91,7 @@ public class PlaylistEntry
 	{
 		String _tostr = super.toString();
 		_tostr += "\ndisplay title " + str_title;
-		_tostr += "\nduration " + str_duraion;
+		_tostr += "\nduration " + str_duration;
 		_tostr += "\nselect " + isSelect;
 		_tostr += "\npath " + str_path;
 				

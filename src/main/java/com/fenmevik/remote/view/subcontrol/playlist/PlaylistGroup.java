@@ -34,7 +34,7 @@ public class PlaylistGroup
 		groupName = name;
 	}
 
-	public void setSelecID(int selectID)
+	public void setSelectID(int selectID)
 	{
 		selectId = selectID;
 	}

@@ -19,7 +19,7 @@ import java.util.ArrayList;
  */
 public class PlaylistSingleView extends LinearLayout
 {
-	private int pagePostiion = 0;
+	private int pagePosition = 0;
 	private PlaylistAdapter listAdapter = null;
 	private ArrayList<PlaylistEntry> itemArray = null;
 	private ListView listView = null;
@@ -28,13 +28,13 @@ public class PlaylistSingleView extends LinearLayout
 	private boolean isPlayingGroup = true;
 	private View.OnClickListener performClickListener = null;
 
-	public PlaylistSingleView(Context context, int pagePostion, PlaylistGroup item)
+	public PlaylistSingleView(Context context, int pagePosition, PlaylistGroup item)
 	{
 		super(context);
-		init(pagePostion, item);
+		init(pagePosition, item);
 	}
 
-	private void init(int pagePostion, PlaylistGroup item)
+	private void init(int pagePosition, PlaylistGroup item)
 	{
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated into this view first, so the findViewById lookups in initialize find the
@@ -53,7 +53,7 @@ public class PlaylistSingleView extends LinearLayout
 			itemArray = playlistGroupItem.getPlayList();
 		}
 
-		pagePostiion = pagePostion;
+		this.pagePosition = pagePosition;
 		listAdapter = new PlaylistAdapter(getContext(), R.layout.audio_playlist_item, itemArray);
 		initialize();
 	}
@@ -66,7 +66,7 @@ public class PlaylistSingleView extends LinearLayout
 		itemArray = playlistGroupItem.getPlayList();
 	}
 
-	public void onUpadateFinish()
+	public void onUpdateFinish()
 	{
 		if (listAdapter != null)
 		{
@@ -94,7 +94,7 @@ public class PlaylistSingleView extends LinearLayout
 
 		Button refresh = (Button) findViewById(R.id.bt_playlist_refresh);
 
-		// performClickListener is still null during construction. setPerFormClickLisetner binds
+		// performClickListener is still null during construction. setPerformClickListener binds
 		// the button again later.
 		refresh.setOnClickListener(performClickListener);
 	}
@@ -116,7 +116,7 @@ public class PlaylistSingleView extends LinearLayout
 		onSelectListener = listener;
 	}
 
-	public void setPerFormClickLisetner(View.OnClickListener listener)
+	public void setPerformClickListener(View.OnClickListener listener)
 	{
 		performClickListener = listener;
 
@@ -172,7 +172,7 @@ public class PlaylistSingleView extends LinearLayout
 
 			if (onSelectListener != null)
 			{
-				onSelectListener.onSelect(pagePostiion, position, itemArray.get(position));
+				onSelectListener.onSelect(pagePosition, position, itemArray.get(position));
 			}
 
 			listAdapter.notifyDataSetChanged();
