@@ -59,7 +59,7 @@ public class SnapshotControl extends Fragment
 	private static final String saveSnapShotDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/GOMRemote/";
 	
 	private BinaryDownloader downloader							= null;
-	private ImageViewPagerAdater pagerAdapter 					= null;
+	private ImageViewPagerAdapter pagerAdapter 					= null;
 	private LinearLayout ly_captureBT							= null;
 	private Button bt_land_capture 								= null;
 
@@ -134,7 +134,7 @@ public class SnapshotControl extends Fragment
         this.ly_captureBT = (LinearLayout)base.findViewById(R.id.ibt_layout_capture);
         this.ly_captureBT.setOnClickListener(captureClick);
 		
-		pagerAdapter = new ImageViewPagerAdater();
+		pagerAdapter = new ImageViewPagerAdapter();
 		viewPager = (ViewPager)base.findViewById(R.id.pager_img_pager);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(pageChangeListener);
@@ -186,14 +186,14 @@ public class SnapshotControl extends Fragment
 			snapshotItems = new ArrayList<SnapshotItem>();
 			for(int i=0; i<files.length; i++)
 			{
-				File fileName = files[i];
+				File file = files[i];
 				// Thumbnails are named "<name>.thumb", so they fail this suffix test and never
 				// become list items of their own.
-				if(fileName.getName().endsWith("jpg"))
+				if(file.getName().endsWith("jpg"))
 				{
 					// Each file goes to index 0, ahead of those already added. onComplete also
 					// inserts at 0, so a new download always becomes the first page.
-					snapshotItems.add(0, new SnapshotItem(fileName.getName()));
+					snapshotItems.add(0, new SnapshotItem(file.getName()));
 				}
 			}
 	}
@@ -299,15 +299,15 @@ public class SnapshotControl extends Fragment
 				if(LOWQUALITY_WIDTH < originBmp.get().getWidth())
 				{
 					float ratio = originBmp.get().getWidth() / (float)LOWQUALITY_WIDTH; 
-					int rowHeight = Math.round(originBmp.get().getHeight() /  ratio);
+					int lowQualityHeight = Math.round(originBmp.get().getHeight() /  ratio);
 					
-					GTDebugHelper.ELog("해상도 낮은 이미지 저장 ratio "+ ratio+" rowHeight "+rowHeight);
-					SoftReference<Bitmap> rowQualityBmp = new SoftReference<Bitmap>(Bitmap.createScaledBitmap(originBmp.get(), LOWQUALITY_WIDTH, rowHeight, true));
-					saveImageFile( fileName+".thumb", rowQualityBmp.get(), 85 );
+					GTDebugHelper.ELog("해상도 낮은 이미지 저장 ratio "+ ratio+" rowHeight "+lowQualityHeight);
+					SoftReference<Bitmap> lowQualityBmp = new SoftReference<Bitmap>(Bitmap.createScaledBitmap(originBmp.get(), LOWQUALITY_WIDTH, lowQualityHeight, true));
+					saveImageFile( fileName+".thumb", lowQualityBmp.get(), 85 );
 					// Recycling frees the pixel memory right away rather than waiting for the soft
 					// reference to be collected.
-					rowQualityBmp.get().recycle();
-					rowQualityBmp.clear();
+					lowQualityBmp.get().recycle();
+					lowQualityBmp.clear();
 				}
 				originBmp.get().recycle();
 				originBmp.clear();
@@ -473,7 +473,7 @@ public class SnapshotControl extends Fragment
 	};
 	
 	// 뷰페이저  
-	public class ImageViewPagerAdater extends PagerAdapter { 
+	public class ImageViewPagerAdapter extends PagerAdapter { 
 	    
 	    @Override
 	    public int getItemPosition( Object object ) {
@@ -511,14 +511,14 @@ public class SnapshotControl extends Fragment
 	
 		@Override
 		public boolean isViewFromObject(View v, Object arg) {
-			return v == ((SnapshotImageView)arg); 
+			return v == arg; 
 		}
 	
 		@Override
 		public void finishUpdate(View container) { }
 		
 		@Override
-		public void restoreState(Parcelable pictures, ClassLoader pharm) { }
+		public void restoreState(Parcelable state, ClassLoader loader) { }
 		
 		@Override
         public Parcelable saveState() { return null; }
@@ -574,26 +574,26 @@ public class SnapshotControl extends Fragment
 	// 스냅 사진 컨트롤 세팅
 	private void onShowSnapControl(boolean state)
 	{
-		int i;
+		int visibility;
 		if(!state)
 		{
-        	i = View.GONE;
+        	visibility = View.GONE;
         }
         else
         {
-        	i = View.VISIBLE;
+        	visibility = View.VISIBLE;
         }
 		RelativeLayout snapshotControlLayout = (RelativeLayout)_baseView.findViewById(R.id.rly_snap_control);
 
         if( null != snapshotControlLayout )
         {
-            snapshotControlLayout.setVisibility( i );
+            snapshotControlLayout.setVisibility( visibility );
         }
         
 		TextView snapshotNumberingView = (TextView)_baseView.findViewById(R.id.textViewNumbering);
 		if(snapshotNumberingView != null)
 		{
-			snapshotNumberingView.setVisibility( i );
+			snapshotNumberingView.setVisibility( visibility );
 		}
         // 버튼 상태 정의 
         nextContVisibility = !state;
