@@ -47,15 +47,15 @@ public class FragmentTabItem {
 	public interface TabChangeListener {
 		/** 텝 이동
 		 * @param index	이동 index
-		 * @param tabId	이동 Fragment.
+		 * @param tabObject	이동 Fragment.
 		 */
-		void onTabChanged(int index, Fragment tabId);
+		void onTabChanged(int index, Fragment tabObject);
 	}
 	
-	public FragmentTabItem(Context context, String name, int tabIcon, Fragment tabObject) {
+	public FragmentTabItem(Context context, String name, int iconResource, Fragment tabObject) {
 		this.tabObject = tabObject;
 		this.tabName = name;
-		this.iconResource = tabIcon;
+		this.iconResource = iconResource;
 		initialize(context);
 	}
 	
@@ -68,11 +68,11 @@ public class FragmentTabItem {
 		tabIcon.setOnToggleChangeListener(toggleChange);
 		
 		// Weight 1 on every icon makes the icons in one LinearLayout share its space evenly.
-		LinearLayout.LayoutParams pragma = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.FILL_PARENT, //Width
 				LinearLayout.LayoutParams.FILL_PARENT, //Height
 				1);	
-		tabIcon.setLayoutParams(pragma);
+		tabIcon.setLayoutParams(params);
 	}
 	
 	public IconToggleButton getTabIcon() {

@@ -32,8 +32,8 @@ public class PagerControl extends LinearLayout {
 	 * Only the AttributeSet constructor inflates the children. Here viewPager and pageIndicator
 	 * stay null, so setAdapter and setSelectedPage throw.
 	 */
-	public PagerControl(Context contex) {
-		super(contex);		
+	public PagerControl(Context context) {
+		super(context);		
 	}
 
 	public PagerControl(Context context, AttributeSet attrs) {
@@ -42,10 +42,10 @@ public class PagerControl extends LinearLayout {
 		LayoutInflater inflator = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflator.inflate(R.layout.indicatorpage_control, this, true);
 		
-		initalisze();
+		initialize();
 	}
 	
-	private void initalisze() {
+	private void initialize() {
 		viewPager = (ViewPager)findViewById(R.id.pager_pager);
 		pageIndicator = (ViewPagerIndicator)findViewById(R.id.pager_indicator);
 		// Pager events go to the internal listener, which forwards them to both the custom
@@ -72,7 +72,7 @@ public class PagerControl extends LinearLayout {
 		customPageChangeListener = listener;
 	}
 	
-	public void notifycationDataChange() {
+	public void notifyDataChange() {
 		if(pageAdapter != null) {
 			pageAdapter.notifyDataSetChanged();
 		}
@@ -86,36 +86,36 @@ public class PagerControl extends LinearLayout {
 
 		
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			// The custom listener runs before the indicator updates.
 			if(customPageChangeListener != null) {
-				customPageChangeListener.onPageSelected(arg0);
+				customPageChangeListener.onPageSelected(position);
 			}
 			
 			if(pageIndicator != null) {
-				pageIndicator.onPageSelected(arg0);
+				pageIndicator.onPageSelected(position);
 			}
 		}
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			if(customPageChangeListener != null) {
-				customPageChangeListener.onPageScrolled(arg0, arg1, arg2);
+				customPageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 			
 			if(pageIndicator != null) {
-				pageIndicator.onPageScrolled(arg0, arg1, arg2);
+				pageIndicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
 			}
 		}
 		
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 			if(customPageChangeListener != null) {
-				customPageChangeListener.onPageScrollStateChanged(arg0);
+				customPageChangeListener.onPageScrollStateChanged(state);
 			}
 			
 			if(pageIndicator != null) {
-				pageIndicator.onPageScrollStateChanged(arg0);
+				pageIndicator.onPageScrollStateChanged(state);
 			}
 		}
 	};

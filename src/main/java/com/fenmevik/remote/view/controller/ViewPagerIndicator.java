@@ -25,7 +25,7 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
 	private PagerAdapter			_pagerAdapter = null;
 	private int						_selectedPageIndex = 0;
 	private int						_displayOffset = 0;
-	private int						INDICATOR_TOP = 8;
+	private int						_indicatorTop = 8;
 	private final int INDICATOR_GAP = 12;
 	
 	public ViewPagerIndicator(Context context) {
@@ -72,7 +72,7 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
 		
 		// Centers the dots vertically. For example, a height of 40 and a dot height of 10 give a
 		// top of 15.
-		INDICATOR_TOP = (rcBound.height()-_bitmapGrayDot.getHeight())/2;
+		_indicatorTop = (rcBound.height()-_bitmapGrayDot.getHeight())/2;
 		
 		int pageCount = _pagerAdapter != null ? _pagerAdapter.getCount() : 0;
 		
@@ -103,7 +103,7 @@ public class ViewPagerIndicator extends View implements ViewPager.OnPageChangeLi
 			if (selectedPage == i)
 				image = _bitmapWhiteDot;
 
-			canvas.drawBitmap(image, rectBound.left + _displayOffset * i, INDICATOR_TOP, painter);
+			canvas.drawBitmap(image, rectBound.left + _displayOffset * i, _indicatorTop, painter);
 		}
 	}
 
