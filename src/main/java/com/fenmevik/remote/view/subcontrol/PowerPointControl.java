@@ -97,7 +97,7 @@ public class PowerPointControl extends Fragment {
 	@SuppressLint("ResourceAsColor") private void initSlideShowView(View baseView){
 		touchPad = (TouchPad)baseView.findViewById(R.id.touch_ppt_pad);
 		touchPad.setBackgroundResource(R.drawable.show_touch_pad);
-		touchPad.setOnMotionGestureListener(motionGestrueListener);
+		touchPad.setOnMotionGestureListener(motionGestureListener);
 		touchPad.setTouchMode(TouchPad.TouchMode.gesture);
 	
 		IconButton showStart = (IconButton)baseView.findViewById(R.id.icbt_ppt_first);
@@ -129,7 +129,7 @@ public class PowerPointControl extends Fragment {
 		
 		touchPad = (TouchPad)baseView.findViewById(R.id.touch_ppt_pad);
 		touchPad.setBackgroundResource(R.drawable.file_mouse_pad);
-		touchPad.setOnMotionGestureListener(motionGestrueListener);
+		touchPad.setOnMotionGestureListener(motionGestureListener);
 		touchPad.setTouchMode(TouchPad.TouchMode.point);
 	
 		IconButton run = (IconButton)baseView.findViewById(R.id.icbt_ppt_first);
@@ -155,7 +155,7 @@ public class PowerPointControl extends Fragment {
 		
 	}
 	
-	private TouchPad.onMotionGestureListener motionGestrueListener = new TouchPad.onMotionGestureListener(){
+	private TouchPad.onMotionGestureListener motionGestureListener = new TouchPad.onMotionGestureListener(){
 		@Override
 		public void onMotion(TouchPad.MotionGesture gesture) {
 			switch(gesture){
@@ -264,21 +264,21 @@ public class PowerPointControl extends Fragment {
 	}
 	
 	protected void sendMouseWheel(float distanceY){
-		RemoteCommand mouseMove = new RemoteCommand();
-		mouseMove.runCommand = RemoteCommand.Command.MOUSE_WHEEL;
-		mouseMove.addIntegerParam((int)distanceY);
-		mouseMove.targetApp = targetApp;
-		PairingController.getInstance().sendRemoteCommand(mouseMove);
+		RemoteCommand mouseWheel = new RemoteCommand();
+		mouseWheel.runCommand = RemoteCommand.Command.MOUSE_WHEEL;
+		mouseWheel.addIntegerParam((int)distanceY);
+		mouseWheel.targetApp = targetApp;
+		PairingController.getInstance().sendRemoteCommand(mouseWheel);
 	}
 	
 	protected void sendMouseClick(boolean leftClick, boolean rightClick){
-		RemoteCommand mouseMove = new RemoteCommand();
-		mouseMove.runCommand = RemoteCommand.Command.MOUSE_CLICK;
+		RemoteCommand mouseClick = new RemoteCommand();
+		mouseClick.runCommand = RemoteCommand.Command.MOUSE_CLICK;
 		// Each flag is sent as 1 or 0, left first, then right.
-		mouseMove.addIntegerParam(leftClick ? 1:0);
-		mouseMove.addIntegerParam(rightClick ? 1:0);
-		mouseMove.targetApp = targetApp;
-		PairingController.getInstance().sendRemoteCommand(mouseMove);
+		mouseClick.addIntegerParam(leftClick ? 1:0);
+		mouseClick.addIntegerParam(rightClick ? 1:0);
+		mouseClick.targetApp = targetApp;
+		PairingController.getInstance().sendRemoteCommand(mouseClick);
 	}
 
 	/**
@@ -333,17 +333,16 @@ public class PowerPointControl extends Fragment {
 	 * path.
 	 */
 	protected void sendMouseClickUDP(boolean leftClick, boolean rightClick){
-		RemoteCommand mouseMove = new RemoteCommand();
-		mouseMove.runCommand = RemoteCommand.Command.MOUSE_CLICK;
-		mouseMove.addIntegerParam(leftClick ? 1:0);
-		mouseMove.addIntegerParam(rightClick ? 1:0);
-		mouseMove.targetApp = targetApp;
-		PairingController.getInstance().sendRemoteCommand(mouseMove);
+		RemoteCommand mouseClick = new RemoteCommand();
+		mouseClick.runCommand = RemoteCommand.Command.MOUSE_CLICK;
+		mouseClick.addIntegerParam(leftClick ? 1:0);
+		mouseClick.addIntegerParam(rightClick ? 1:0);
+		mouseClick.targetApp = targetApp;
+		PairingController.getInstance().sendRemoteCommand(mouseClick);
 	}
 	
 	protected void sendUDPData(byte[] buffer, int dataSize){
 		try {
-			DatagramSocket socket = _mouseSocket;
 			String ip = PairingController.getInstance().getServerIP();
 			int serverPort = PairingController.getInstance().getServerPort();
 
@@ -351,7 +350,7 @@ public class PowerPointControl extends Fragment {
 			// datagram is not sent.
 			InetAddress serverAddress = InetAddress.getByName(ip);
 			DatagramPacket packet = new DatagramPacket(buffer, buffer.length, serverAddress, serverPort);
-			socket.send(packet);
+			_mouseSocket.send(packet);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

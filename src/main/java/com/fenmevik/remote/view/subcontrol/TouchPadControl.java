@@ -45,8 +45,8 @@ public class TouchPadControl extends Fragment
         // Without arguments targetApp stays null, and commands are then sent with a null target.
         if (args != null)
         {
-            String _target = args.getString("target");
-            targetApp = RemoteCommand.GomApp.getAppByString(_target);
+            String target = args.getString("target");
+            targetApp = RemoteCommand.GomApp.getAppByString(target);
         }
     }
 
@@ -55,12 +55,12 @@ public class TouchPadControl extends Fragment
     {
         View v = inflater.inflate(R.layout.touch_cotrol_view, container, false);
         touchpad = (TouchPad) v.findViewById(R.id.touch_pad);
-        touchpad.setOnMotionGestureListener(motionGestrueListener);
+        touchpad.setOnMotionGestureListener(motionGestureListener);
 
         return v;
     }
 
-    private TouchPad.onMotionGestureListener motionGestrueListener = new TouchPad.onMotionGestureListener()
+    private TouchPad.onMotionGestureListener motionGestureListener = new TouchPad.onMotionGestureListener()
     {
 
         @Override
