@@ -165,7 +165,7 @@ public class AudioLyricControl extends Fragment {
 		}
 
 		@Override
-		public void onFail(BinaryDownloader encoder) {
+		public void onFail(BinaryDownloader downloader) {
 		}
 	};	
 	
@@ -210,8 +210,7 @@ public class AudioLyricControl extends Fragment {
 	
 	protected ListView getLyricListView()
 	{
-		final ListView lyricListView = (ListView)getActivity().findViewById(R.id.listViewSyncLyric);
-		return lyricListView;
+		return (ListView)getActivity().findViewById(R.id.listViewSyncLyric);
 	}
 	
 	protected boolean isNewFile( String fileName )
@@ -225,10 +224,10 @@ public class AudioLyricControl extends Fragment {
 	
 	protected boolean downloadFile( String fileName, int fileTransferId )
 	{
-		String FILEPATH_SERVER_IP = PairingController.getInstance().getRemoteCommunicator().getServerIP();
+		String serverIP = PairingController.getInstance().getRemoteCommunicator().getServerIP();
 		int servPort = PairingController.getInstance().getRemoteCommunicator().getServerPort();
 		
-		BinaryDownloader downloader = new BinaryDownloader( FILEPATH_SERVER_IP, servPort );
+		BinaryDownloader downloader = new BinaryDownloader( serverIP, servPort );
 		downloader.startDownload( completeListener, fileName);
 		return false;
 	}	

@@ -272,7 +272,7 @@ public class FileBrowsingDialog extends Dialog implements View.OnClickListener, 
 		XMLParser parser = new XMLParser();
 		InputStream fileXMLSource = null;
 		try {
-			fileXMLSource = new ByteArrayInputStream(xmlString.toString().getBytes("UTF-8"));
+			fileXMLSource = new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
 			FileListParserHandler parserHandler = new FileListParserHandler();
 			parser.parsing(fileXMLSource, _fileListFinishHandler, parserHandler);
 		} catch (UnsupportedEncodingException e) {
@@ -390,7 +390,7 @@ public class FileBrowsingDialog extends Dialog implements View.OnClickListener, 
 	}
 	
 	protected void sendProtocolHeader() {
-		String header = "BROW";
+		String header = RemoteCommand.REMOTE_HEADER_FILE_BROWSING;
 		sendData(header.getBytes(), 4);
 	}
 	

@@ -202,10 +202,10 @@ public class PlayerMainControl extends Fragment {
 	}
 
 	private void initAudio(View base) {
-		IconButton icbt_lyric = (IconButton) base
+		IconButton customIconButton = (IconButton) base
 				.findViewById(R.id.icbt_control_custom);
-		icbt_lyric.setText(R.string.GOMAUDIO_PLAYLIST);
-		icbt_lyric.setImageResource(R.drawable.bt_cont_list_icon);
+		customIconButton.setText(R.string.GOMAUDIO_PLAYLIST);
+		customIconButton.setImageResource(R.drawable.bt_cont_list_icon);
 	}
 
 	private RemoteSettings.CustomFunction getCustomButtonType() {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -17,6 +18,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.fenmevik.gomremote.R;
+import com.fenmevik.remote.ProjectSettings;
 import com.fenmevik.remote.pairing.PowerController;
 import com.fenmevik.remote.pairing.RemoteCommand;
 import com.fenmevik.remote.pairing.RemoteSettings;
@@ -277,8 +279,7 @@ public class SettingsControl extends Fragment {
 			list_content = (ListView) activity.findViewById(R.id.list_content);
 			list_content.setAdapter(_sectionAdapter);
 			list_content.setOnItemClickListener(itemclickListener);
-			// intBG-intBG is always 0, a fully transparent cache color hint.
-			list_content.setCacheColorHint(intBG-intBG);
+			list_content.setCacheColorHint(Color.TRANSPARENT);
 		}
 		
 		void initPCControlSection() {
@@ -323,11 +324,9 @@ public class SettingsControl extends Fragment {
 			}
 			String remain;
 			if(remainHours > 0) {
-				String tmpStr = getString(R.string.STRING_HOURS_LATER);
-				remain = String.format(tmpStr, remainHours, remainMinutes);
+				remain = String.format(getString(R.string.STRING_HOURS_LATER), remainHours, remainMinutes);
 			} else {
-				String tmpStr = getString(R.string.STRING_MINUTES_LATER);
-				remain = String.format(tmpStr, remainMinutes);
+				remain = String.format(getString(R.string.STRING_MINUTES_LATER), remainMinutes);
 			}
 			
 			// Any task type other than OFF or SLEEP shows the not-set text and ignores the
@@ -424,7 +423,7 @@ public class SettingsControl extends Fragment {
 			}
 			// This suffix is appended even when the package lookup fails, leaving the row with
 			// only the suffix.
-			String buildNumberString = String.format(" (%d%s%s)", 31749, "G" , "");
+			String buildNumberString = String.format(" (%d%s%s)", ProjectSettings.BUILD_NUMBER, "G" , "");
 			versionString += buildNumberString;
 			versionItem.setMessage(versionString);
 			miscSectionItems.add(versionItem);
@@ -504,7 +503,7 @@ public class SettingsControl extends Fragment {
 										int port = _changePortDialog.getDefaultPort();
 										// A zero or negative value from the dialog is stored as
 										// port 8888.
-										if(port <= 0) port = 8888;
+										if(port <= 0) port = RemoteSettings.DEFAULT_PORT;
 										RemoteSettings.getInstance().defaultPort = port;
 										RemoteSettings.getInstance().save(getParentActivity());
 										dialog.dismiss();
