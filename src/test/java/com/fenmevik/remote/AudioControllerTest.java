@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the audio controller's playlist, shuffle and repeat, album art and synced lyrics, at the PC. */
+/** The audio controller's playlist, shuffle and repeat, album art and synced lyrics, at the PC. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h720dp")

@@ -33,7 +33,7 @@ import static com.fenmevik.remote.SettingActivityTest.message;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: the settings tab of a controller, PC control, off/sleep/reboot and the power timer, at the PC. */
+/** The settings tab of a controller, PC control, off/sleep/reboot and the power timer, at the PC. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h720dp")

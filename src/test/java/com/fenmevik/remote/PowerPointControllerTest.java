@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the slideshow controller's file and show tabs against the PC stand-in. */
+/** The slideshow controller's file and show tabs against the PC stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PowerPointControllerTest {
@@ -76,8 +76,8 @@ public class PowerPointControllerTest {
 		long mark = StandIn.mark();
 		activity = Robolectric.buildActivity(PowerPointRemoteController.class).setup().get();
 		StandIn.awaitLog(mark, "PC: switch to powerpoint");
-		ViewGroup frames = (ViewGroup) activity.findViewById(R.id.frame_fragment);
-		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.ly_tab);
+		ViewGroup frames = activity.findViewById(R.id.frame_fragment);
+		ViewGroup tabs = activity.findViewById(R.id.ly_tab);
 
 		// File tab: open talk.ppt in the PC's file browser, then the pad and the other buttons
 		tabs.getChildAt(1).performClick();
@@ -86,7 +86,7 @@ public class PowerPointControllerTest {
 		AppStart.save(activity, null, new File("target/screens/ppt_file.png"));
 		click(file, R.id.icbt_ppt_second, "for file browsing");
 		Dialog browser = ShadowDialog.getLatestDialog();
-		ListView list = (ListView) browser.findViewById(R.id.listViewFile);
+		ListView list = browser.findViewById(R.id.listViewFile);
 		StandIn.waitFor("the listing", () -> list.getCount() > 1);
 		// the PC lists the last folder it listed: go to C:\ (the drive list has C:, other folders go up)
 		while (!pick(list, "talk.ppt")) {

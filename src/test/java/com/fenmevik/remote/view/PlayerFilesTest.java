@@ -11,6 +11,7 @@ import com.fenmevik.remote.StandIn;
 import com.fenmevik.remote.module.parser.RemoteFileEntry;
 import com.fenmevik.remote.pairing.PairingController;
 import com.fenmevik.remote.pairing.RemoteCommand;
+import com.fenmevik.remote.pairing.RemoteCommunicator;
 import com.fenmevik.remote.view.subcontrol.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -24,7 +25,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 and 12 against the PC stand-in: the PC's files browsed and opened from the main pad; snapshots. */
+/** Against the PC stand-in: the PC's files browsed and opened from the main pad; snapshots. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFilesTest {
 
@@ -123,7 +124,7 @@ public class PlayerFilesTest {
 		notAPicture.setCommandString("capture,gomplayer,C:\\song1.lrc");
 		Handler pc = ReflectionHelpers.getField(PairingController.getInstance(), "remoteCommunicatorEventHandler");
 		long mark = StandIn.mark();
-		pc.sendMessage(pc.obtainMessage(2, notAPicture));
+		pc.sendMessage(pc.obtainMessage(RemoteCommunicator.EVENT_REMOTE_COMMAND, notAPicture));
 		StandIn.awaitLog(mark, "PC: send file C:\\song1.lrc");
 		StandIn.waitFor("the failed download", () -> view(R.id.ibt_layout_capture).isEnabled());
 		assertEquals(1, pages());
