@@ -59,7 +59,7 @@ public class ConnectionListView extends Activity implements View.OnClickListener
         public void handleMessage(Message msg)
         {
             hideLoading();
-            if (1 == msg.what)
+            if (AuthKeyConverter.AUTHKEY_RESULT_SUCCEEDED == msg.what)
             {
                 // IP 가 여러개일 경우 로컬 IP를 먼저 시도합니다.
                 AuthKeyConverter converter = (AuthKeyConverter) msg.obj;
@@ -82,7 +82,7 @@ public class ConnectionListView extends Activity implements View.OnClickListener
                 // this message.
                 hideLoading();
             }
-            else if (msg.what == 0) // 연결키로 IP 를 가져오는데 실패했습니다.
+            else if (msg.what == AuthKeyConverter.AUTHKEY_RESULT_FAILED) // 연결키로 IP 를 가져오는데 실패했습니다.
             {
                 showConnectionErrorDialog(getString(R.string.ERROR_IP_FROM_PAIRINGKEY_FAILED));
             }
@@ -233,7 +233,7 @@ public class ConnectionListView extends Activity implements View.OnClickListener
     private void createDummyData(){
         PCInfoItem item = null;
         String ip = "192.168.30.29";
-        int port = 8888;
+        int port = RemoteSettings.DEFAULT_PORT;
         
         for(int i = 0; i < 4; i++){
         	item = new PCInfoItem("Dummy PC "+i, ip, port, PCInfoItem.ConnectionType.MANUAL_IP);

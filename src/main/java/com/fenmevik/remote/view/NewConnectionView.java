@@ -48,10 +48,10 @@ public class NewConnectionView extends ConnectionListView {
 			onRefresh();
 			break;
 		case R.id.buttonIPConnection:
-			showIPInputDialog();
+			showIPInputActivity();
 			break;
 		case R.id.buttonPinCodeConnection:
-			showPinCodeInputDialog();
+			showPinCodeInputActivity();
 			break;
 		default:
 			break;
@@ -203,7 +203,7 @@ public class NewConnectionView extends ConnectionListView {
 	 * IP 입력 화면(IPInputActivity)으로 이동<br/>
 	 * <br/>
 	 */
-	private void showIPInputDialog() {
+	private void showIPInputActivity() {
 		Intent newIntent = new Intent( NewConnectionView.this, IPInputActivity.class );
 		startActivity( newIntent );
 		overridePendingTransition( R.anim.push_left_in, R.anim.push_left_out );
@@ -234,7 +234,7 @@ public class NewConnectionView extends ConnectionListView {
 	 *	PinCode 입력 화면(PinCodeInputActivity)으로 이동<br/> 
 	 * <br/>
 	 */
-	private void showPinCodeInputDialog() {
+	private void showPinCodeInputActivity() {
 		Intent newIntent = new Intent( NewConnectionView.this, PinCodeInputActivity.class );
 		startActivity( newIntent );
 		overridePendingTransition( R.anim.push_left_in, R.anim.push_left_out );

@@ -47,7 +47,7 @@ public class PairingBaseActivity extends Activity {
 	private Handler _pinCodeConvertCompleteHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if( 1 == msg.what ) {
+			if( AuthKeyConverter.AUTHKEY_RESULT_SUCCEEDED == msg.what ) {
 				AuthKeyConverter keyConverter = (AuthKeyConverter)msg.obj;
 				PCInfoItem pcInfo = keyConverter.getPCInfo();
 				PCInfoItem remotePCInfo = keyConverter.getRemotePCInfo();
@@ -57,7 +57,7 @@ public class PairingBaseActivity extends Activity {
 				}
 				hideLoadingView();
 			}
-			else if( msg.what == 0 ) {
+			else if( msg.what == AuthKeyConverter.AUTHKEY_RESULT_FAILED ) {
 				hideLoadingView();
 				showCriticalErrorDialog(getString(R.string.ERROR_IP_FROM_PAIRINGKEY_FAILED));
 			}
@@ -226,8 +226,7 @@ public class PairingBaseActivity extends Activity {
 	}
 	
 	protected void _showErrorDialog(String message) {
-		Activity currentActivity = this;
-		MessageDialog.Builder dialogBuilder = (MessageDialog.Builder) new MessageDialog.Builder(currentActivity)
+		MessageDialog.Builder dialogBuilder = (MessageDialog.Builder) new MessageDialog.Builder(this)
 													.setMessage(message)
 													.setTitle(R.string.ALERT_TITLE_ERROR)
 													.setPositiveButton(R.string.BUTTON_TEXT_OK, new DialogInterface.OnClickListener() {

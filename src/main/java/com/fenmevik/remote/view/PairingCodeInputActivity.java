@@ -59,23 +59,23 @@ public class PairingCodeInputActivity extends PairingBaseActivity implements Vie
 			// Keeps only the first character when more than one arrives, for example "57" becomes
 			// "5". The setText below runs this watcher again with a single character, which takes
 			// the same branch.
-			if( s.length() > 1 ) { splitStr = s.subSequence(0, 1).toString(); }
+			if( s.length() > MAX_EDITTEXT_LENGTH ) { splitStr = s.subSequence(0, MAX_EDITTEXT_LENGTH).toString(); }
 			
 			// One watcher serves all four boxes, so the box being edited is found through
 			// isInputMethodTarget. An empty text (after a deletion) moves no focus.
-			if( _editText1.isInputMethodTarget() && s.length() >= 1 ) {
+			if( _editText1.isInputMethodTarget() && s.length() >= MAX_EDITTEXT_LENGTH ) {
 				if( splitStr != null ) { _editText1.setText( splitStr ); }
 				_editText2.requestFocus();
 				_editText2.setSelection( _editText2.length() );
-			} else if( _editText2.isInputMethodTarget() && s.length() >= 1 ) {
+			} else if( _editText2.isInputMethodTarget() && s.length() >= MAX_EDITTEXT_LENGTH ) {
 				if( splitStr != null ) { _editText2.setText( splitStr ); }
 				_editText3.requestFocus();
 				_editText3.setSelection( _editText3.length() );
-			} else if( _editText3.isInputMethodTarget() && s.length() >= 1 ) {
+			} else if( _editText3.isInputMethodTarget() && s.length() >= MAX_EDITTEXT_LENGTH ) {
 				if( splitStr != null ) { _editText3.setText( splitStr ); }
 				_editText4.requestFocus();
 				_editText4.setSelection( _editText4.length() );
-			} else if( _editText4.isInputMethodTarget() && s.length() >= 1 ) {
+			} else if( _editText4.isInputMethodTarget() && s.length() >= MAX_EDITTEXT_LENGTH ) {
 				if( splitStr != null ) { _editText4.setText( splitStr ); }
 				_editText4.setSelection(_editText4.length() );
 				hideKeyboard();

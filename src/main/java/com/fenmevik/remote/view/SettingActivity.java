@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenmevik.gomremote.R;
+import com.fenmevik.remote.ProjectSettings;
 import com.fenmevik.remote.pairing.RemoteCommand;
 import com.fenmevik.remote.pairing.RemoteSettings;
 import com.fenmevik.remote.view.setting.GTSettingItem;
@@ -356,7 +357,7 @@ public class SettingActivity extends Activity
 			// Appends a fixed build suffix to the version name. For example, a versionName of
 			// "1.2" is shown as "1.2.31749G". If the package lookup fails, only the suffix is
 			// shown, because versionString stays empty.
-			String buildNumberString = String.format(".%d%s%s", 31749, "G", "");
+			String buildNumberString = String.format(".%d%s%s", ProjectSettings.BUILD_NUMBER, "G", "");
 			versionString += buildNumberString;
 			item.setMessage(versionString);
 			_miscItems.add(item);
@@ -401,7 +402,7 @@ public class SettingActivity extends Activity
 							// saved, so defaultPort is never stored as zero or negative.
 							int port = _changePortDialog.getDefaultPort();
 							if( port <= 0 )
-								port = 8888;
+								port = RemoteSettings.DEFAULT_PORT;
 							RemoteSettings.getInstance().defaultPort = port;
 							RemoteSettings.getInstance().save(SettingActivity.this);
 							
