@@ -52,22 +52,22 @@ public class AudioRemoteController extends BaseRemoteControllerView {
 			tab_fragment.addTab(item);
 
 			// ********* Audio Playlist *********//
-			Fragment playlistFragment = (Fragment) AudioPlaylistControl.create(_appTarget);
+			Fragment playlistFragment = AudioPlaylistControl.create(_appTarget);
 			item = new FragmentTabItem(this, getString(R.string.tab_title_audio_playlist), R.drawable.ic_tab_playlist, playlistFragment);
 			tab_fragment.addTab(item);						
 			
 			// ********* TouchPad *********//
-			Fragment touchPadFragment = (Fragment) TouchPadControl.create(_appTarget);
+			Fragment touchPadFragment = TouchPadControl.create(_appTarget);
 			item = new FragmentTabItem(this, getString(R.string.tab_title_touch), R.drawable.ic_tab_touch, touchPadFragment);
 			tab_fragment.addTab(item);
 
 			// ********* Audio SyncLyric *********//
-			Fragment audioLyricFragment = (Fragment) AudioLyricControl.create(_appTarget);
+			Fragment audioLyricFragment = AudioLyricControl.create(_appTarget);
 			item = new FragmentTabItem(this, getString(R.string.tab_title_audio_synclyric), R.drawable.ic_tab_album, audioLyricFragment);
 			tab_fragment.addTab(item);						
 			
 			// ********* settings *********//
-			Fragment settingsFragment = (Fragment) SettingsControl.create(_appTarget);
+			Fragment settingsFragment = SettingsControl.create(_appTarget);
 			item = new FragmentTabItem(this, getString(R.string.tab_title_power), R.drawable.ic_tab_settings, settingsFragment);
 			tab_fragment.addTab(item);	
 

@@ -255,10 +255,10 @@ public class BaseRemoteControllerView extends FragmentActivity implements OnClic
 
 		_remoteModeAryAdapter.notifyDataSetChanged();
 
-		GurumDialog.Builder mBuider = new GurumDialog.Builder(this);
-		mBuider.setView(RemoteModeSelectListView);
-		popupMenuDlg = mBuider.create();
-		mBuider.setTitle(R.string.CHANGE_APP_TITLE);
+		GurumDialog.Builder builder = new GurumDialog.Builder(this);
+		builder.setView(RemoteModeSelectListView);
+		popupMenuDlg = builder.create();
+		builder.setTitle(R.string.CHANGE_APP_TITLE);
 
 		RemoteModeSelectListView.setOnItemClickListener(new OnItemClickListener() 
 		{
@@ -467,7 +467,7 @@ public class BaseRemoteControllerView extends FragmentActivity implements OnClic
 			// the row as checked and also runs the item listener, which loads the controller at
 			// AppPosition. So AppPosition must index the entry for this activity's own class, or
 			// opening the menu would switch controllers.
-			RemoteModeSelectListView.performItemClick(RemoteModeSelectListView, AppPosition, 2130903045L);
+			RemoteModeSelectListView.performItemClick(RemoteModeSelectListView, AppPosition, R.layout.audio_playlist_item);
 		}
 
 		popupMenuDlg.show();	
