@@ -42,11 +42,11 @@ public class AutoFontSizeTextView extends TextView {
 		_context = context;
 		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AutoTextView);
 		// attribute indices: 0 = enable, 1 = min font size, 2 = max font size
-		_autoTextSize = ta.getBoolean(0, false);
+		_autoTextSize = ta.getBoolean(R.styleable.AutoTextView_autoFontSize, false);
 		// getDimension returns pixels, so the configured bounds are divided by density, e.g. 32px
 		// at density 2.0 gives 16sp. The defaults are in sp, so they go through pixels too.
-		_minFontSp = pixel2SP(ta.getDimension(1, SP2Pixel(MIN_FONT_SP)));
-		_maxFontSp = pixel2SP(ta.getDimension(2, SP2Pixel(MAX_FONT_SP)));
+		_minFontSp = pixel2SP(ta.getDimension(R.styleable.AutoTextView_minFontSize, SP2Pixel(MIN_FONT_SP)));
+		_maxFontSp = pixel2SP(ta.getDimension(R.styleable.AutoTextView_maxFontSize, SP2Pixel(MAX_FONT_SP)));
 		ta.recycle();
 	}
 	@Override
@@ -75,14 +75,13 @@ public class AutoFontSizeTextView extends TextView {
 	 */
 	protected void adjustTextSizeToFit()
 	{
-		float defaultFontSp = _maxFontSp;
 		String text = getText().toString(); 
 	    int textViewWidth = this.getWidth() - getPaddingLeft() - getPaddingRight();
 	    
 	    Paint font = new Paint();
 	    font.setTypeface(getTypeface());
 	    // shrink one sp at a time until the text fits the view width
-	    for (float fontSp = defaultFontSp; fontSp >= _minFontSp; --fontSp)
+	    for (float fontSp = _maxFontSp; fontSp >= _minFontSp; --fontSp)
 	    {
 	    	font.setTextSize(SP2Pixel(fontSp));
 	    	int textWidth = (int) Math.ceil(font.measureText(text));

@@ -77,18 +77,18 @@ public class GTSettingSubItemAdapter extends ArrayAdapter<GTSettingItem> {
 
 		View v = convertView;
 		
-		GTGTSettingItemViewWrapper viewWrapper = null;
+		GTSettingItemViewWrapper viewWrapper = null;
 		
 		if (v == null) {
 			v = mInflater.inflate(resourceID, null);
-			viewWrapper = new GTGTSettingItemViewWrapper(v);
+			viewWrapper = new GTSettingItemViewWrapper(v);
 			v.setTag(viewWrapper);
 			mRecycleList.add(new WeakReference<View>(v));
 		}
 		else {
 			// A recycled view must have been inflated by this adapter, or its tag is not a
 			// wrapper.
-			viewWrapper = (GTGTSettingItemViewWrapper) v.getTag();
+			viewWrapper = (GTSettingItemViewWrapper) v.getTag();
 		}
 		
 		item = itemList.get(position);
@@ -144,10 +144,10 @@ public class GTSettingSubItemAdapter extends ArrayAdapter<GTSettingItem> {
 	/**
 	 * Looks up each child view on first use and caches it for the life of the row view.
 	 */
-	class GTGTSettingItemViewWrapper {
+	class GTSettingItemViewWrapper {
 	    private View baseView = null;
 	    
-	    public GTGTSettingItemViewWrapper(View view) {
+	    public GTSettingItemViewWrapper(View view) {
 	        baseView = view;
 	    }
 
