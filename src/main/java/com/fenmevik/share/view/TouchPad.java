@@ -30,11 +30,11 @@ public class TouchPad extends LinearLayout implements GestureDetector.OnGestureL
 	protected final long LONGPRESS_TIME = 500; //millisecond
 	protected final long LONGPRESS_EVENT_TIME = 400; //millisecond
 	protected final float MOUSE_MOVE_DEADZONE = 1;
-	protected Timer longpressTImer = null;
+	protected Timer longpressTimer = null;
 	protected boolean isLongPress = false;
 	protected TouchMode _touchMode = TouchMode.gesture;
 	
-	private float COORINATE= -1;
+	private float COORDINATE= -1;
 	private float SENSITIVITY = 1;
 	private int _lastAction = -1 ;
 	private long _lastActionTime = 0;
@@ -280,12 +280,12 @@ public class TouchPad extends LinearLayout implements GestureDetector.OnGestureL
 					lastDistanceX = lastDistanceX + distanceX;
 					lastDistanceY = lastDistanceY + distanceY;
 					
-					// COORINATE is -1 because GestureDetector gives distance as previous minus
+					// COORDINATE is -1 because GestureDetector gives distance as previous minus
 					// current position. Flipping the sign makes the delta follow the finger. A 3
 					// px move right arrives as distanceX -3 and is sent as +3 × sensitivity ×
 					// density.
-					intervalX = (lastDistanceX * COORINATE * getMouseSensitivity()) * getDensity();
-					intervalY = (lastDistanceY * COORINATE * getMouseSensitivity()) * getDensity();
+					intervalX = (lastDistanceX * COORDINATE * getMouseSensitivity()) * getDensity();
+					intervalY = (lastDistanceY * COORDINATE * getMouseSensitivity()) * getDensity();
 					
 					if (motionListener != null) {
 						motionListener.onMouseMotion(MotionGesture.move, intervalX, intervalY, isMultiTouch);
@@ -322,10 +322,10 @@ public class TouchPad extends LinearLayout implements GestureDetector.OnGestureL
 	private void startLongpressEvent() {
 		// The null check keeps at most one repeat timer, so calling this on every scroll is
 		// harmless. The first tick fires at once, then every 400 ms.
-		if (longpressTImer == null) {
+		if (longpressTimer == null) {
 			if (isLongPress) {
-				longpressTImer = new Timer();
-				longpressTImer.schedule(new TimerTask() {
+				longpressTimer = new Timer();
+				longpressTimer.schedule(new TimerTask() {
 					
 					@Override
 					public void run() {
@@ -344,10 +344,10 @@ public class TouchPad extends LinearLayout implements GestureDetector.OnGestureL
 	}
 	
 	private void stopLongpressEvent() {
-		if (longpressTImer != null) {
-			longpressTImer.cancel();
+		if (longpressTimer != null) {
+			longpressTimer.cancel();
 		}
-		longpressTImer = null;
+		longpressTimer = null;
 		isLongPress = false;
 	}
 	

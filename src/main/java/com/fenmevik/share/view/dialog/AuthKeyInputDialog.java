@@ -23,9 +23,9 @@ public class AuthKeyInputDialog extends BaseDialog {
 
 	AuthKeyInputView _authKeyInputView = null;
 
-	int _maxLengthPerDigit = 1;
+	int _maxLengthPerBox = 1;
 
-	final int[] _editTextList = new int[] { R.id.edit_inputbox1, R.id.edit_inputbox2, R.id.edit_inputbox3 };
+	final int[] _editTextIds = new int[] { R.id.edit_inputbox1, R.id.edit_inputbox2, R.id.edit_inputbox3 };
 	private EditText _firstEditText = null;
 	private EditText _secondEditText = null;
 	private EditText _thirdEditText = null;
@@ -46,15 +46,15 @@ public class AuthKeyInputDialog extends BaseDialog {
 		_secondEditText = (EditText) findViewById(R.id.edit_inputbox2);
 		_thirdEditText = (EditText) findViewById(R.id.edit_inputbox3);
 
-	for (int index = 0; index < _editTextList.length; index++) {
-			EditText editText = (EditText) findViewById(_editTextList[index]);
+	for (int index = 0; index < _editTextIds.length; index++) {
+			EditText editText = (EditText) findViewById(_editTextIds[index]);
 			editText.addTextChangedListener(_dataChangeWatcher);
 			editText.setOnEditorActionListener(_editActionListener);
 			
 		}
 
 		// Until onCreate runs, the limit is 1. After that, each box advances at 3 characters.
-		_maxLengthPerDigit = 3;
+		_maxLengthPerBox = 3;
 	}
 
 	private TextWatcher _dataChangeWatcher = new TextWatcher() {
@@ -74,14 +74,14 @@ public class AuthKeyInputDialog extends BaseDialog {
 			// When a box reaches the limit, any extra text is trimmed and focus moves to the next
 			// box. Pasting "12345" into box 1 leaves "123" and focuses box 2. The loop stops
 			// before the last box, so the third box is never trimmed or advanced here.
-			if (s.length() >= _maxLengthPerDigit) {
+			if (s.length() >= _maxLengthPerBox) {
 				String limitedString = null;
-				if (s.length() > _maxLengthPerDigit) {
-					limitedString = s.subSequence(0, _maxLengthPerDigit).toString();
+				if (s.length() > _maxLengthPerBox) {
+					limitedString = s.subSequence(0, _maxLengthPerBox).toString();
 				}
 
-				for (int index = 0; index < _editTextList.length - 1; index++) {
-					EditText editText = (EditText) findViewById(_editTextList[index]);
+				for (int index = 0; index < _editTextIds.length - 1; index++) {
+					EditText editText = (EditText) findViewById(_editTextIds[index]);
 
 					// EditText focus contains
 					if (true == editText.isInputMethodTarget()) {
@@ -90,7 +90,7 @@ public class AuthKeyInputDialog extends BaseDialog {
 						}
 
 						// Set Next Focus
-						EditText nextEditText = (EditText) findViewById(_editTextList[index + 1]);
+						EditText nextEditText = (EditText) findViewById(_editTextIds[index + 1]);
 						nextEditText.requestFocus();
 						nextEditText.setSelection(nextEditText.length());
 						break;
@@ -115,10 +115,10 @@ public class AuthKeyInputDialog extends BaseDialog {
 						String input = v.getText().toString();
 
 						if (input != null && input.equals("") == false) {
-							for (int index = 0; index < _editTextList.length - 1; index++) {
+							for (int index = 0; index < _editTextIds.length - 1; index++) {
 
-								if (v.getId() == _editTextList[index]) {
-									findViewById(_editTextList[index + 1]).requestFocus();
+								if (v.getId() == _editTextIds[index]) {
+									findViewById(_editTextIds[index + 1]).requestFocus();
 									break;
 								}
 							}
@@ -168,7 +168,7 @@ public class AuthKeyInputDialog extends BaseDialog {
 	}
 
 	public void hideKeyboard() {
-		EditText editText = (EditText) findViewById(_editTextList[0]);
+		EditText editText = (EditText) findViewById(_editTextIds[0]);
 
 		if (editText != null) {
 			InputMethodManager mm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -74,11 +73,9 @@ public class ChangePortDialog extends BaseDialog {
     }
 
     public void hideKeyboard() {
-        View focusedView;
         // The keyboard is hidden through the port field's window token.
-        focusedView = _changePortView.editTextPort;
         InputMethodManager imm = (InputMethodManager) _context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(_changePortView.editTextPort.getWindowToken(), 0);
 
     }
 
@@ -91,13 +88,13 @@ public class ChangePortDialog extends BaseDialog {
      * accepted value also becomes the new default. "8080" returns 8080.
      */
     public int getDefaultPort() {
-        int parseInt = 0;
+        int port = 0;
         try {
-            parseInt = Integer.parseInt(_changePortView.editTextPort.getText().toString());
+            port = Integer.parseInt(_changePortView.editTextPort.getText().toString());
         } catch (NumberFormatException e) {
         }
-        if (0 < parseInt && parseInt <= 65535) {
-            _defaultPort = parseInt;
+        if (0 < port && port <= 65535) {
+            _defaultPort = port;
         }
 
         return _defaultPort;

@@ -130,7 +130,7 @@ public class GurumDialog extends Dialog implements View.OnClickListener {
 		/**
 		 * 백키입력을 막음
 		 */
-		public Builder setBakcKeyPermission(boolean isPermission) {
+		public Builder setBackKeyPermission(boolean isPermission) {
 
 			_dialog.setBackKeyPermission(isPermission);
 
@@ -171,7 +171,7 @@ public class GurumDialog extends Dialog implements View.OnClickListener {
 	/**
 	 * When false, onKeyUp swallows the back key, so the back key cannot cancel the dialog.
 	 */
-	private boolean _isBackKeyPremission = true;
+	private boolean _isBackKeyPermission = true;
 
 	public static interface IListDialogSelectListener {
 		public void onSelectListItem(int position);
@@ -344,7 +344,7 @@ public class GurumDialog extends Dialog implements View.OnClickListener {
 
 	public void setBackKeyPermission(boolean isPermission) {
 
-		_isBackKeyPremission = isPermission;
+		_isBackKeyPermission = isPermission;
 	}
 
 	@Override
@@ -371,7 +371,7 @@ public class GurumDialog extends Dialog implements View.OnClickListener {
 		GTDebugHelper.ELog("키값 " + keyCode + " / " + event.toString() + "4");
 
 		// Only the back key is consumed here. Every other key goes on to Dialog as usual.
-		if (_isBackKeyPremission == false && keyCode == KeyEvent.KEYCODE_BACK) {
+		if (_isBackKeyPermission == false && keyCode == KeyEvent.KEYCODE_BACK) {
 			return true;
 		}
 

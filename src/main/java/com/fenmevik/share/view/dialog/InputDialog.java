@@ -95,7 +95,7 @@ public class InputDialog extends GurumDialog {
 		setNegativeButton(context.getResources().getString(R.string.BUTTON_TEXT_CANCEL), null);
 		// Field initializers run before this constructor body, so this listener is already
 		// non-null here.
-		setPositiveButton(context.getResources().getString(R.string.BUTTON_TEXT_OK), negativeButtonClick);
+		setPositiveButton(context.getResources().getString(R.string.BUTTON_TEXT_OK), positiveButtonClick);
 		
 	}
 	
@@ -115,7 +115,7 @@ public class InputDialog extends GurumDialog {
 	 * Runs for the OK button. It reads all four boxes, calls the listener if one is set, then
 	 * always dismisses.
 	 */
-	DialogInterface.OnClickListener negativeButtonClick = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener positiveButtonClick = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int which) {
 			
 				EditText editText1 = (EditText)findViewById(R.id.edit_inputbox1);	

@@ -32,8 +32,8 @@ public class IpInputView extends LinearLayout {
 	@SuppressLint("Instantiatable") public IpInputView(Context context, InputBoxType inputBoxType) {
 		super(context);
 
-		LayoutInflater infService = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		infService.inflate(R.layout.inputbox, this, true);
+		LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.inputbox, this, true);
 
 		initialize(inputBoxType);
 
@@ -65,7 +65,7 @@ public class IpInputView extends LinearLayout {
 			// Over-long text is cut to maxLength, so with 3, pasting "1921" keeps "192". The
 			// setText below fires this watcher again with the cut text.
 			if (s.length() > maxLength) {
-				splitStr = (String)s.subSequence(0, maxLength).toString();
+				splitStr = s.subSequence(0, maxLength).toString();
 			}
 
 			if (_editText1.isInputMethodTarget() && s.length() >= maxLength) {

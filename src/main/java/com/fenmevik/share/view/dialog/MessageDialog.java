@@ -100,10 +100,10 @@ public class MessageDialog extends BaseDialog {
 		public BaseAlertView(Context context) {
 			super(context);
 
-			LayoutInflater infService = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			// Inflated with attachToRoot true, so the ids below are found inside this view.
-			infService.inflate(R.layout.base_alert_view, this, true);
+			inflater.inflate(R.layout.base_alert_view, this, true);
 
 			_messageTextView = (TextView)findViewById(R.id.textViewDialogMessage);
 			_userViewLayout = (LinearLayout)findViewById(R.id.layoutUserView);

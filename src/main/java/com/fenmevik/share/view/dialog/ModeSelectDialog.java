@@ -102,11 +102,11 @@ public class ModeSelectDialog extends BaseDialog {
 		public BaseAlertView(Context context) {
 			super(context);
 
-			LayoutInflater infService = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			// attachToRoot true places the inflated layout inside this view, so findViewById below
 			// can reach its children.
-			infService.inflate(R.layout.base_alert_view, this, true);
+			inflater.inflate(R.layout.base_alert_view, this, true);
 
 			_messageTextView = (TextView)findViewById(R.id.textViewDialogMessage);
 			_userViewLayout = (LinearLayout)findViewById(R.id.layoutUserView);
