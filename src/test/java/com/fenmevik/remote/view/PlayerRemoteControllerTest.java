@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.*;
 
-/** Job 10: the player controller against the PC stand-in, from login to what the PC prints. */
+/** The player controller against the PC stand-in, from login to what the PC prints. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerRemoteControllerTest {
 
