@@ -266,10 +266,10 @@ public class SearchTray {
 
         @Override
         protected void onProgressUpdate(PCInfoItem... param) {
-            PCInfoItem gmi = param[0];
+            PCInfoItem pcInfoItem = param[0];
             if (handler != null) {
                 Message msg = handler.obtainMessage();
-                msg.obj = gmi;
+                msg.obj = pcInfoItem;
                 // what is 0 for every found PC, and obj carries the PCInfoItem.
                 msg.what = 0;
                 handler.sendMessage(msg);

@@ -416,9 +416,9 @@ public class ConnectionListView extends Activity implements View.OnClickListener
 	protected boolean startPairingWithAuthKey(String key)
 	{
 	    showLoading("인증키 검사 중");
-        AuthKeyConverter _conv = new AuthKeyConverter();
+        AuthKeyConverter converter = new AuthKeyConverter();
         // Always returns true. The real result arrives later through _authKeyCompleteHandler.
-        _conv.convertAuthKey(key, _authKeyCompleteHandler);
+        converter.convertAuthKey(key, _authKeyCompleteHandler);
         
         return true;
 	}
